@@ -101,7 +101,7 @@ public final class CommerceActivity extends NativeActivity {
      */
     static boolean open(NativeActivity activity, String raw) {
         try {
-            Uri uri = Uri.parse(raw.startsWith("/") ? "https://market.example" + raw : raw);
+            Uri uri = Uri.parse(raw.startsWith("/") ? "https://buildermarket.example" + raw : raw);
             if (!UrlPolicy.isInternal(uri.toString())) return false;
             String path = uri.getPath();
             Intent i = new Intent(activity, CommerceActivity.class);
@@ -364,7 +364,7 @@ public final class CommerceActivity extends NativeActivity {
                 JSONObject response = api.commerce(type, body);
                 // `return_url` is resolved relative to "/builder/" so its `ref` and `key` query
                 // parameters can be read.
-                Uri uri = Uri.parse("https://market.example/builder/" + response.getString("return_url"));
+                Uri uri = Uri.parse("https://buildermarket.example/builder/" + response.getString("return_url"));
                 String reference = uri.getQueryParameter("ref"), key = uri.getQueryParameter("key");
                 // The reference must be 10 to 25 uppercase letters or digits and the key 64
                 // lowercase hex characters; anything else keeps the draft for a retry.
@@ -413,7 +413,7 @@ public final class CommerceActivity extends NativeActivity {
      */
     private boolean isReturn(String value) {
         Uri uri = Uri.parse(value);
-        return "https".equals(uri.getScheme()) && "market.example".equals(uri.getHost()) &&
+        return "https".equals(uri.getScheme()) && "buildermarket.example".equals(uri.getHost()) &&
                 ("/builder/sale-order.php".equals(uri.getPath()) || "/builder/donation.php".equals(uri.getPath())) &&
                 order.optString("reference").equals(uri.getQueryParameter("ref"));
     }

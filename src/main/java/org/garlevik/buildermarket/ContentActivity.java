@@ -125,9 +125,9 @@ public class ContentActivity extends NativeActivity {
                 }
                 for (int i = 0; i < items.length(); i++) render(items.getJSONObject(i));
                 // A missing or zero next marks the last page; for example next 3 adds a button
-                // that calls load(3), whose cards are appended below.
+                // that removes itself and calls load(3), whose cards are appended below.
                 int next = data.optInt("next");
-                if (next > 0) content.addView(NativeUi.button(this, "Load more", () -> load(next), false));
+                more(next, () -> load(next));
             });
     }
 

@@ -453,6 +453,7 @@ final class HomeFeedView extends FrameLayout {
             TextView views=NativeUi.text(activity,item.optInt("views")+" views",11,0xFFCCCCCC,false); activity.trackImpression(holder.itemView,kind,item.optInt("id"),(total)->views.setText(total+" views"));
             TextView comments=rail(String.valueOf(item.optInt("comments")),()->comments(item));comments.setContentDescription("Comments, "+item.optInt("comments"));railIcon(comments,R.drawable.ic_chat);holder.rail.addView(comments);
             TextView share=rail("Share",()->activity.share(item.optString("share_url")));railIcon(share,R.drawable.ic_share);holder.rail.addView(share);
+            TextView options=rail("More",()->showPostOptions(item));railIcon(options,R.drawable.ic_more);options.setContentDescription("Post options");holder.rail.addView(options);
             if(item.optBoolean("native_playable")){
                 TextView sound=rail(muted?"Tap for sound":"Mute",()->{});railIcon(sound,muted?R.drawable.ic_volume_off:R.drawable.ic_volume_on);sound.setContentDescription(muted?"Turn sound on":"Mute sound");sound.setOnClickListener(v->{muted=!muted;if(player!=null)player.setVolume(muted?0:1);sound.setText(muted?"Tap for sound":"Mute");railIcon(sound,muted?R.drawable.ic_volume_off:R.drawable.ic_volume_on);sound.setContentDescription(muted?"Turn sound on":"Mute sound");});holder.rail.addView(sound);
             }

@@ -425,7 +425,7 @@ abstract class NativeActivity extends AppCompatActivity {
         // CommerceActivity.open gets the first chance to handle the path; only when it returns
         // false is an external browser tried.
         if (CommerceActivity.open(this, path)) return;
-        String url = path.startsWith("https://") ? path : "https://market.example" + path;
+        String url = path.startsWith("https://") ? path : "https://buildermarket.example" + path;
         try {
             if ("https".equals(Uri.parse(url).getScheme())) startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         }
