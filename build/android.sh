@@ -11,7 +11,7 @@ res_args=(-S "$base/src/main/res"); packages=()
 for aar in "$target"/aar/*.aar; do
   name=$(basename "$aar" .aar); dir=$work/$name
   unzip -q -o "$aar" -d "$dir"
-  [ -f "$dir/classes.jar" ] && unzip -qq -o "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*' > /dev/null
+  [ -f "$dir/classes.jar" ] && unzip -qq -o "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*' > /dev/null 2>&1
   [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] || continue
   find "$dir/res" -maxdepth 1 -type d -regex '.*-v[3-9][0-9].*' -exec rm -rf {} +
   find "$dir/res" -path '*/values*/*.xml' -exec sed -i -E \
