@@ -155,7 +155,7 @@ final class StandInServer {
     /** Gives every session a new CSRF token, as the real server does when its tokens expire. */
     synchronized void expireCsrf() { for (Session s : sessions.values()) s.csrf = hex(16); }
 
-    synchronized List<JSONObject> received(String op) throws Exception {
+    synchronized List<JSONObject> received(String op) {
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject r : received) if (r.optString("op").equals(op)) found.add(r.optJSONObject("fields"));
         return found;

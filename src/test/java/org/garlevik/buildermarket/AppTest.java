@@ -111,6 +111,17 @@ public abstract class AppTest {
 
     static Dialog dialog() { return ShadowDialog.getLatestDialog(); }
 
+    static View dialogView() { return dialog().getWindow().getDecorView(); }
+
+    protected void tap(View root, String label) { find(root, label).performClick(); settle(); }
+
+    /** The first view of that type under root, in layout order. */
+    static <T> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) { T found = first(((ViewGroup) root).getChildAt(i), type); if (found != null) return found; }
+        return null;
+    }
+
     /** Taps the row of the latest list dialog that reads label. */
     protected void choose(String label) {
         ListView list = ((AlertDialog) dialog()).getListView();
