@@ -87,8 +87,8 @@ abstract class NativeActivity extends AppCompatActivity {
     private boolean sawOffline;
     private TextView networkNotice;
     /**
-     * Removed at the start of every connection update, so a pending hide cannot clear a newer
-     * offline notice.
+     * Removed whenever the connection drops, so a pending hide cannot clear a newer offline
+     * notice, while a repeated connected update leaves it to run.
      */
     private final Runnable hideNetwork = () -> { if (networkNotice != null) networkNotice.setVisibility(View.GONE); };
 
@@ -185,8 +185,8 @@ abstract class NativeActivity extends AppCompatActivity {
      */
     private void updateConnection() {
         if (isDestroyed() || networkNotice == null) return;
-        handler.removeCallbacks(hideNetwork);
         if (!connected()) {
+            handler.removeCallbacks(hideNetwork);
             sawOffline = true;
             networkNotice.setText("You’re offline. Reconnect to load or send.");
             networkNotice.setVisibility(View.VISIBLE);

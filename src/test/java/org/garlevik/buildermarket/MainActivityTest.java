@@ -39,4 +39,35 @@ public class MainActivityTest extends AppTest {
         assertEquals("0", last("follow").optString("active"));
         assertEquals("3", last("follow").optString("target"));
     }
+
+    @Test public void aPostedUpdateShowsAmongMyContent() throws Exception {
+        signIn();
+        MainActivity activity = start(MainActivity.class, new Intent().putExtra("compose", true));
+        click(activity, "Post");
+        assertEquals(0, server.received("community_post").size());
+        input(activity, "What are you building?").setText("Kiln test firing");
+        click(activity, "Audience · Everyone  ⌄"); choose("Only me");
+        click(activity, "Post");
+        until("post", () -> server.received("community_post").size() == 1);
+        assertEquals("2", last("community_post").optString("audience"));
+        ContentActivity content = start(ContentActivity.class, null);
+        input(content, "Search your posts").setText("kiln");
+        click(content, "Search posts");
+        waitForText(content, "Kiln test firing");
+    }
+
+    @Test public void notificationsPageOnAndOpenTheChat() throws Exception {
+        signIn();
+        MainActivity activity = start(MainActivity.class, new Intent().putExtra("notifications", true));
+        waitForText(activity, "Chifundo Crafts sent you a message");
+        click(activity, "Load more");
+        waitForText(activity, "Lilongwe Timber started following you");
+        click(activity, "Chifundo Crafts sent you a message");
+        Intent chat = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(1, chat.getIntExtra("conversation", 0));
+        ChatActivity screen = start(ChatActivity.class, chat);
+        waitForText(screen, "Friday works.");
+        click(activity, "Tomas Banda commented on your post");
+        until("comments sheet", () -> texts(dialogView()).contains("Comments"));
+    }
 }
