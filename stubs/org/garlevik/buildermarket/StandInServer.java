@@ -99,6 +99,7 @@ final class StandInServer {
         post(23, "post", MAYA, "Garden bench", "Reclaimed timber.", "photo");
         post(24, "post", MAYA, "Tiled step", "", "photo").put("public", false);
         post(25, "community", MAYA, "Open for orders", "Ovens on request.", "text");
+        post(26, "post", MAYA, "Clay pots", "Glazed and fired.", "photo");
         ads.add(new JSONObject().put("kind", "admin_ad").put("id", 31).put("name", "Builder Market").put("title", "Meet the makers").put("body", "Visit a verified workshop near you.").put("media_type", "text")
                 .put("actions", new JSONArray().put(new JSONObject().put("label", "See profile").put("type", "profile").put("value", CHIFUNDO)).put(new JSONObject().put("label", "Message").put("type", "message").put("value", TIMBER))));
         comment(11, TOMAS, "Beautiful grain."); comment(11, MAYA, "How long did it take?");

@@ -101,6 +101,14 @@ public abstract class AppTest {
 
     protected void click(Activity activity, String label) { find(activity, label).performClick(); settle(); }
 
+    /** Long-presses the view that holds the text shown as label. */
+    protected void longPress(Activity activity, String label) {
+        List<View> all = new ArrayList<>(); matches(activity.getWindow().getDecorView(), label, all);
+        ((View) all.get(0).getParent()).performLongClick(); settle();
+    }
+
+    static int count(Activity activity, String text) { int n = 0; for (String shown : texts(activity.getWindow().getDecorView())) if (shown.equals(text)) n++; return n; }
+
     static EditText input(View root, String hint) {
         if (root instanceof EditText && hint.contentEquals(((EditText) root).getHint())) return (EditText) root;
         if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) { EditText found = input(((ViewGroup) root).getChildAt(i), hint); if (found != null) return found; }
