@@ -42,18 +42,24 @@ final class RefreshScrollView extends ScrollView {
             dragging = false;
             armed = false;
         }
-        // For example, 30dp down with 10dp sideways passes, since 30 > 28 and 30 > 10 × 1.5 = 15.
-        // A more diagonal drag is left to normal scrolling.
-        if (event.getActionMasked() == MotionEvent.ACTION_MOVE
-                && eligible
-                && event.getY() - startY > NativeUi.dp(getContext(), 28)
-                && event.getY() - startY > Math.abs(event.getX() - startX) * 1.5f) {
+        if (pulling(event)) {
             dragging = true;
             // Keeps ancestors from intercepting the rest of this gesture once the pull is taken.
             getParent().requestDisallowInterceptTouchEvent(true);
             return true;
         }
         return super.onInterceptTouchEvent(event);
+    }
+
+    /**
+     * For example, 30dp down with 10dp sideways passes, since 30 > 28 and 30 > 10 × 1.5 = 15.
+     * A more diagonal drag is left to normal scrolling.
+     */
+    private boolean pulling(MotionEvent event) {
+        return event.getActionMasked() == MotionEvent.ACTION_MOVE
+                && eligible
+                && event.getY() - startY > NativeUi.dp(getContext(), 28)
+                && event.getY() - startY > Math.abs(event.getX() - startX) * 1.5f;
     }
 
     @Override
@@ -64,6 +70,13 @@ final class RefreshScrollView extends ScrollView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        // Once the ScrollView itself starts a drag past the touch slop, or when no child took the
+        // down event, moves come here instead of to onInterceptTouchEvent, so a pull is taken
+        // here too.
+        if (!dragging && pulling(event)) {
+            dragging = true;
+            getParent().requestDisallowInterceptTouchEvent(true);
+        }
         if (!dragging) {
             return super.onTouchEvent(event);
         }

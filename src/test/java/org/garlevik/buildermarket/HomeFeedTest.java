@@ -56,7 +56,7 @@ public class HomeFeedTest extends AppTest {
         click(activity, "Liked, 1 likes");
         assertEquals(1, server.received("video_like").size());
         page(5);
-        until("page 3", () -> pager.getAdapter().getItemCount() == 8);
+        until("page 3", () -> pager.getAdapter().getItemCount() == 9);
         page(6);
         click(activity, "Like, 0 likes");
         assertEquals(1, server.received("video_like").size());

@@ -24,8 +24,8 @@ public class OfflineAndRefreshTest extends AppTest {
     private void pull(View view, float dx, float dy, int end) {
         long now = SystemClock.uptimeMillis(); float x = 100, y = 100;
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int step = 1; step <= 4; step++) view.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 10, MotionEvent.ACTION_MOVE, x + dx * step / 4, y + dy * step / 4, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, end, x + dx, y + dy, 0));
+        for (int step = 1; step <= 20; step++) view.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 10, MotionEvent.ACTION_MOVE, x + dx * step / 20, y + dy * step / 20, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 220, end, x + dx, y + dy, 0));
         settle();
     }
 
