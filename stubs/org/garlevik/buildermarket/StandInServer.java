@@ -71,6 +71,8 @@ final class StandInServer {
     /** The release manifest android-app.php serves; null answers 404. */
     JSONObject release;
     int installStatus = 204;
+    /** How many upload_chunk requests to drop with a 503, as a lost connection would. */
+    int dropChunks;
     private int nextId = 100;
 
     synchronized void start() throws Exception {
@@ -88,7 +90,7 @@ final class StandInServer {
     synchronized void seed() throws Exception {
         sessions.clear(); rememberTokens.clear(); users.clear(); posts.clear(); ads.clear(); comments.clear(); likes.clear(); reposts.clear(); follows.clear();
         products.clear(); conversations.clear(); notifications.clear(); campaigns.clear(); uploads.clear(); orders.clear(); sounds.clear(); files.clear();
-        nonces.clear(); pushTokens.clear(); received.clear(); boostsEnabled = true; release = null; installStatus = 204; nextId = 100;
+        nonces.clear(); pushTokens.clear(); received.clear(); boostsEnabled = true; release = null; installStatus = 204; dropChunks = 0; nextId = 100;
         user(MAYA, "Maya Phiri", EMAIL, PASSWORD, true); user(TOMAS, "Tomas Banda", SECOND_EMAIL, SECOND_PASSWORD, false);
         user(CHIFUNDO, "Chifundo Crafts", "", "", true); user(TIMBER, "Lilongwe Timber", "", "", false);
         post(11, "community", CHIFUNDO, "New carved stools", "Fresh from the workshop this week.", "photo").put("linked_item", new JSONObject().put("label", "Online Store").put("title", "Chifundo shop").put("url", "/b/3/shop").put("kind", "shop"));
@@ -336,6 +338,7 @@ final class StandInServer {
             case "upload_status": { Upload u = upload(me, f.get("upload")); return new JSONObject().put("status", u.status).put("offset", u.data.size()).put("video_id", u.postId).put("safety_status", "approved"); }
             case "upload_chunk": {
                 Upload u = upload(me, f.get("upload")); long offset = Long.parseLong(f.getOrDefault("offset", "-1"));
+                if (dropChunks > 0) { dropChunks--; throw new Failure(503, "Connection lost."); }
                 if (!u.status.equals("uploading") || offset < 0 || offset > u.data.size() || offset + raw.length > u.bytes) throw new Failure(422, "Chunk does not fit this upload.");
                 byte[] kept = java.util.Arrays.copyOf(u.data.toByteArray(), (int) offset); u.data.reset(); u.data.write(kept); u.data.write(raw);
                 return new JSONObject().put("offset", u.data.size());

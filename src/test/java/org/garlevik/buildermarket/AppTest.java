@@ -39,6 +39,8 @@ public abstract class AppTest {
         server = ServerRoute.install();
         java.lang.reflect.Field instance = ApiClient.class.getDeclaredField("instance"); instance.setAccessible(true); instance.set(null, null);
         Device.network(true);
+        // Workers run on their own thread, as on a phone; queued work waits for the test driver.
+        androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(), new androidx.work.Configuration.Builder().setExecutor(java.util.concurrent.Executors.newSingleThreadExecutor()).build());
     }
 
     protected ApiClient api() { return ApiClient.get(RuntimeEnvironment.getApplication()); }
