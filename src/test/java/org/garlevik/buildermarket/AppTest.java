@@ -53,6 +53,11 @@ public abstract class AppTest {
         T activity = controller.setup().get(); settle(); return activity;
     }
 
+    /** Gives the activity's window input focus, as the phone's window manager does. */
+    static void focus(Activity activity) {
+        ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(activity.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
+    }
+
     /** Runs the main looper and lets background requests come back for a moment. */
     protected void settle() { for (int i = 0; i < 12; i++) { shadowOf(Looper.getMainLooper()).idle(); sleep(25); } shadowOf(Looper.getMainLooper()).idle(); }
 

@@ -70,6 +70,9 @@ public class CommerceActivityTest extends AppTest {
         input(activity, "Phone number").setText("12ab");
         review(activity, "Review order", "Complete your email, phone and fulfilment details.");
         input(activity, "Phone number").setText("+265 999 123 456");
+        input(activity, "Delivery address / collection arrangements").setText(" ");
+        review(activity, "Review order", "Complete your email, phone and fulfilment details.");
+        input(activity, "Delivery address / collection arrangements").setText("Area 10, Lilongwe");
         input(activity, "Quantity (1–20)").setText("21");
         review(activity, "Review order", "Choose a quantity from 1 to 20.");
         input(activity, "Quantity (1–20)").setText("3");
@@ -85,6 +88,11 @@ public class CommerceActivityTest extends AppTest {
         assertEquals("This payment destination is not supported. Your order remains saved.", ShadowToast.getTextOfLatestToast());
         assertTrue(navigate(activity, "https://buildermarket.example/builder/sale-order.php?ref=" + reference + "&key=" + key));
         waitForText(activity, "Waiting for payment confirmation");
+        focus(activity);
+        long checks = server.received("sale").stream().filter(f -> "status".equals(f.optString("action"))).count();
+        advance(5000);
+        until("a refresh", () -> server.received("sale").stream().filter(f -> "status".equals(f.optString("action"))).count() == checks + 1);
+        waitForText(activity, "Refresh status");
         server.markPaid(reference);
         click(activity, "Refresh status");
         waitForText(activity, "Payment confirmed");

@@ -30,14 +30,15 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test public void profileFromAFeedItemFollowsTheBuilder() throws Exception {
-        signIn();
+        signIn(StandInServer.SECOND_EMAIL, StandInServer.SECOND_PASSWORD);
         MainActivity activity = start(MainActivity.class, null);
         click(activity, "Chifundo Crafts");
-        waitForText(activity, "Following. Tap to unfollow");
-        click(activity, "Following. Tap to unfollow");
         waitForText(activity, "Follow builder");
-        assertEquals("0", last("follow").optString("active"));
+        click(activity, "Follow builder");
+        waitForText(activity, "Following. Tap to unfollow");
+        assertEquals("1", last("follow").optString("active"));
         assertEquals("3", last("follow").optString("target"));
+        assertTrue(server.follows.get(StandInServer.TOMAS).contains(StandInServer.CHIFUNDO));
     }
 
     @Test public void aPostedUpdateShowsAmongMyContent() throws Exception {
