@@ -271,7 +271,7 @@ final class StandInServer {
                 return new JSONObject().put("liked", true).put("likes", set.size());
             }
             case "media_view": { JSONObject p = posts.get(num(f, "id")); if (p == null) return new JSONObject().put("views", 0); p.put("views", p.optInt("views") + 1); return new JSONObject().put("views", p.optInt("views")); }
-            case "campaign_event": case "report_content": case "push_register": case "message_report":
+            case "campaign_event": case "report_content": case "push_register":
                 if (op.equals("push_register")) pushTokens.put(me, f.get("token"));
                 return new JSONObject().put("ok", true);
             case "follow": {
