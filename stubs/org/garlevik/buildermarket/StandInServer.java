@@ -504,7 +504,7 @@ final class StandInServer {
 
     static String hex(int bytes) { byte[] b = new byte[bytes]; random.nextBytes(b); StringBuilder s = new StringBuilder(); for (byte x : b) s.append(String.format(Locale.ROOT, "%02x", x)); return s.toString(); }
 
-    static String sha256(byte[] data) throws RuntimeException {
+    static String sha256(byte[] data) {
         try { StringBuilder s = new StringBuilder(); for (byte x : MessageDigest.getInstance("SHA-256").digest(data)) s.append(String.format(Locale.ROOT, "%02x", x)); return s.toString(); }
         catch (Exception e) { throw new RuntimeException(e); }
     }

@@ -25,12 +25,11 @@ import org.json.JSONObject;
 public class MainActivity extends NativeActivity {
     private HomeFeedView feed;
     private String feedView = "for_you";
-    private BottomNavigationView navigation;
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
         extra("Alerts", this::notifications);
-        navigation = new BottomNavigationView(this);
+        BottomNavigationView navigation = new BottomNavigationView(this);
         navigation.setBackgroundColor(0xFF121116);
         navigation.getMenu().add(Menu.NONE, R.id.nav_home, 0, "Home").setIcon(R.drawable.ic_home);
         navigation.getMenu().add(Menu.NONE, R.id.nav_explore, 1, "Explore").setIcon(R.drawable.ic_discover);

@@ -130,12 +130,16 @@ public abstract class AppTest {
 
     protected void tap(View root, String label) { find(root, label).performClick(); settle(); }
 
-    /** The first view of that type under root, in layout order. */
-    static <T> T first(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) { T found = first(((ViewGroup) root).getChildAt(i), type); if (found != null) return found; }
-        return null;
+    /** Every view of that type under root, in layout order. */
+    static <T> List<T> all(View root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(root)) out.add(type.cast(root));
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(all(((ViewGroup) root).getChildAt(i), type));
+        return out;
     }
+
+    /** The first view of that type under root, or null. */
+    static <T> T first(View root, Class<T> type) { List<T> found = all(root, type); return found.isEmpty() ? null : found.get(0); }
 
     /** Taps the row of the latest list dialog that reads label. */
     protected void choose(String label) {

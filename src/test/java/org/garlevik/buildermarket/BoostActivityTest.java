@@ -23,7 +23,7 @@ public class BoostActivityTest extends AppTest {
         signIn();
         BoostActivity activity = start(BoostActivity.class, new Intent().putExtra("kind", "community").putExtra("id", 25));
         waitForText(activity, "Request boost review");
-        java.util.List<Spinner> spinners = new java.util.ArrayList<>(); collectSpinners(activity.getWindow().getDecorView(), spinners);
+        java.util.List<Spinner> spinners = all(activity.getWindow().getDecorView(), Spinner.class);
         spinners.get(1).setSelection(1);
         click(activity, "Request boost review");
         press(DialogInterface.BUTTON_POSITIVE);
@@ -33,11 +33,6 @@ public class BoostActivityTest extends AppTest {
         assertEquals("7", last("boost_request").optString("days"));
         assertEquals(48, last("boost_request").optString("nonce").length());
         waitForText(activity, "pending_review");
-    }
-
-    private static void collectSpinners(android.view.View view, java.util.List<Spinner> out) {
-        if (view instanceof Spinner) out.add((Spinner) view);
-        if (view instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collectSpinners(((android.view.ViewGroup) view).getChildAt(i), out);
     }
 
     @Test public void payingOpensTheProviderPageAndItsReturnReloadsTheList() throws Exception {
