@@ -108,6 +108,7 @@ final class StandInServer {
         follows.computeIfAbsent(MAYA, k -> new HashSet<>()).add(CHIFUNDO);
         products.put(5, new JSONObject().put("id", 5).put("builder_id", CHIFUNDO).put("title", "Hand-carved stool").put("description", "Mahogany, oiled.").put("price_minor", 2500000L).put("delivery_minor", 300000L)
                 .put("fulfilment_method", "courier_delivery").put("delivery_details", "Courier within Lilongwe.").put("listing_type", "product").put("image_url", "https://buildermarket.example/media/photo/5.png"));
+        files.put("/media/photo/5.png", png(5));
         products.put(6, new JSONObject().put("id", 6).put("builder_id", TIMBER).put("title", "Pine shelf").put("description", "Wall shelf.").put("price_minor", 900000L).put("delivery_minor", 0L)
                 .put("fulfilment_method", "collection").put("delivery_details", "Collect at the yard.").put("listing_type", "product").put("image_url", ""));
         Conversation chat = conversation(1, MAYA, CHIFUNDO);

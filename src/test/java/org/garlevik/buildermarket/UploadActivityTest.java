@@ -53,13 +53,14 @@ public class UploadActivityTest extends AppTest {
         dialog().dismiss(); settle();
         click(activity, "Next");
         waitForText(activity, "Ready to share");
-        input(activity, "Write a caption…").setText("Red tile");
         click(activity, "Audience · Only me  ⌄"); choose("Everyone");
         click(activity, "Tag a product or shop"); choose("Services · My services");
+        input(activity, "Write a caption…").setText("Red tile");
         click(activity, "Post to everyone");
         runQueuedUpload(activity);
         waitForText(activity, "Upload complete");
         assertTrue(screen(activity).contains("View post"));
+        assertTrue(texts(activity.getWindow().getDecorView()).contains("Red tile"));
         byte[] sent = server.uploads.values().iterator().next().data.toByteArray();
         assertArrayEquals(Files.readAllBytes(new File(activity.getFilesDir(), "media_drafts").listFiles()[0].toPath()), sent);
         int pixel = BitmapFactory.decodeByteArray(sent, 0, sent.length).getPixel(10, 10);
