@@ -60,6 +60,8 @@ public class ChatActivity extends NativeActivity {
   private final TreeMap<Integer, JSONObject> items = new TreeMap<>();
   private TextInputEditText draft;
   private LinearLayout messages, requestBox;
+  /** The Earlier messages button last added by loadOlder. */
+  private View earlier;
   private TextView typing, sendState;
   private MaterialButton send;
   private long typedAt;
@@ -105,8 +107,8 @@ public class ChatActivity extends NativeActivity {
       loaded(); merge(result, beforeMessage == 0);
       // The listener set here replaces the button's own click action, so a tap removes the button
       // and then requests the page before oldest. Each page that reports more adds a new button at
-      // index 1 of content.
-      if (result.optBoolean("more")) { View more = NativeUi.button(this, "Earlier messages", () -> loadOlder(oldest), false); content.addView(more, 1); more.setOnClickListener(v -> { content.removeView(more); loadOlder(oldest); }); }
+      // index 1 of content, in place of any button already shown.
+      if (result.optBoolean("more")) { content.removeView(earlier); View more = NativeUi.button(this, "Earlier messages", () -> loadOlder(oldest), false); earlier = more; content.addView(more, 1); more.setOnClickListener(v -> { content.removeView(more); loadOlder(oldest); }); }
     });
   }
 
@@ -154,7 +156,7 @@ public class ChatActivity extends NativeActivity {
    * Only incoming adds Accept, Decline and Block. Block asks for confirmation and closes the
    * screen once the action succeeds.
    */
-  private void renderRequest() { requestBox.removeAllViews(); if (requestState.equals("primary")) return; if (requestState.equals("new_request")) { requestBox.setPadding(NativeUi.dp(this, 14), NativeUi.dp(this, 10), NativeUi.dp(this, 14), NativeUi.dp(this, 10)); requestBox.addView(NativeUi.text(this, "Your first message goes to Requests. Continue chatting once accepted.", 13, 0xffbdb5c5, false)); return; } requestBox.setPadding(NativeUi.dp(this, 14), NativeUi.dp(this, 10), NativeUi.dp(this, 14), NativeUi.dp(this, 10)); requestBox.setBackground(NativeUi.background(0xff382330, 16, this)); requestBox.addView(NativeUi.text(this, requestState.equals("incoming") ? "Message request" : requestState.equals("outgoing") ? "Waiting for acceptance" : "Request closed", 17, 0xfff4f4f6, true)); if (requestState.equals("incoming")) { requestBox.addView(NativeUi.text(this, "Accept to move this conversation into Primary.", 13, 0xffbdb5c5, false)); LinearLayout actions = NativeUi.row(this); actions.addView(NativeUi.button(this, "Accept", () -> requestDecision("message_accept"), true), new LinearLayout.LayoutParams(0, NativeUi.dp(this, 48), 1)); actions.addView(NativeUi.button(this, "Decline", () -> requestDecision("message_decline"), false), new LinearLayout.LayoutParams(0, NativeUi.dp(this, 48), 1)); actions.addView(NativeUi.button(this, "Block", () -> new MaterialAlertDialogBuilder(this).setTitle("Block this builder?").setNegativeButton("Cancel", null).setPositiveButton("Block", (d, w) -> submit("action", ApiClient.params("action", "block", "target", String.valueOf(otherId)), values -> finish())).show(), false), new LinearLayout.LayoutParams(0, NativeUi.dp(this, 48), 1)); requestBox.addView(actions); } }
+  private void renderRequest() { requestBox.removeAllViews(); requestBox.setPadding(0, 0, 0, 0); requestBox.setBackground(null); if (requestState.equals("primary")) return; if (requestState.equals("new_request")) { requestBox.setPadding(NativeUi.dp(this, 14), NativeUi.dp(this, 10), NativeUi.dp(this, 14), NativeUi.dp(this, 10)); requestBox.addView(NativeUi.text(this, "Your first message goes to Requests. Continue chatting once accepted.", 13, 0xffbdb5c5, false)); return; } requestBox.setPadding(NativeUi.dp(this, 14), NativeUi.dp(this, 10), NativeUi.dp(this, 14), NativeUi.dp(this, 10)); requestBox.setBackground(NativeUi.background(0xff382330, 16, this)); requestBox.addView(NativeUi.text(this, requestState.equals("incoming") ? "Message request" : requestState.equals("outgoing") ? "Waiting for acceptance" : "Request closed", 17, 0xfff4f4f6, true)); if (requestState.equals("incoming")) { requestBox.addView(NativeUi.text(this, "Accept to move this conversation into Primary.", 13, 0xffbdb5c5, false)); LinearLayout actions = NativeUi.row(this); actions.addView(NativeUi.button(this, "Accept", () -> requestDecision("message_accept"), true), new LinearLayout.LayoutParams(0, NativeUi.dp(this, 48), 1)); actions.addView(NativeUi.button(this, "Decline", () -> requestDecision("message_decline"), false), new LinearLayout.LayoutParams(0, NativeUi.dp(this, 48), 1)); actions.addView(NativeUi.button(this, "Block", () -> new MaterialAlertDialogBuilder(this).setTitle("Block this builder?").setNegativeButton("Cancel", null).setPositiveButton("Block", (d, w) -> submit("action", ApiClient.params("action", "block", "target", String.valueOf(otherId)), values -> finish())).show(), false), new LinearLayout.LayoutParams(0, NativeUi.dp(this, 48), 1)); requestBox.addView(actions); } }
 
   /**
    * Any reply reloads the newest page, so canSend and request_state come back from the server
@@ -278,8 +280,8 @@ public class ChatActivity extends NativeActivity {
           if (draft.getText().toString().trim().equals(text)) draft.setText("");
           api.store.put(draftKey(), draft.getText().toString()); api.store.put(draftKey() + "_sending_body", ""); nonce = ApiClient.nonce(); api.store.put(draftKey() + "_nonce", nonce);
           // The poll is rescheduled for 1.1 seconds so the sent message appears soon, and removing
-          // it first prevents two pending polls.
-          sending = false; draft.setEnabled(true); sendState.setText("Sent"); sendState.setTextColor(0xffbdb5c5); send.setEnabled(canSend && !sending && draft.length() > 0); handler.removeCallbacks(poll); handler.postDelayed(poll, 1100);
+          // it first prevents two pending polls; a poll still in flight reschedules itself.
+          sending = false; draft.setEnabled(true); sendState.setText("Sent"); sendState.setTextColor(0xffbdb5c5); send.setEnabled(canSend && !sending && draft.length() > 0); handler.removeCallbacks(poll); if (!busy) handler.postDelayed(poll, 1100);
         });
       } catch (Exception failure) {
         // The stored body and nonce are left in place, so tapping retry sends the same text under

@@ -450,7 +450,7 @@ final class HomeFeedView extends FrameLayout {
             // active style for liked posts.
             like.setTag(item.optBoolean("liked"));like.setContentDescription((item.optBoolean("liked")?(kind.equals("community")?"Unlike":"Liked"):"Like")+", "+item.optInt("likes")+" likes");railIcon(like,R.drawable.ic_heart);holder.rail.addView(like);
             // The impression callback writes the returned total into the views label.
-            TextView views=NativeUi.text(activity,item.optInt("views")+" views",11,0xFFCCCCCC,false); activity.trackImpression(holder.itemView,kind,item.optInt("id"),(total)->views.setText(total+" views"));
+            TextView views=NativeUi.text(activity,item.optInt("views")+" views",11,0xFFCCCCCC,false); activity.trackImpression(holder.itemView,kind,item.optInt("id"),(total)->views.setText(total+" views"));holder.caption.addView(views);
             TextView comments=rail(String.valueOf(item.optInt("comments")),()->comments(item));comments.setContentDescription("Comments, "+item.optInt("comments"));railIcon(comments,R.drawable.ic_chat);holder.rail.addView(comments);
             TextView share=rail("Share",()->activity.share(item.optString("share_url")));railIcon(share,R.drawable.ic_share);holder.rail.addView(share);
             TextView options=rail("More",()->showPostOptions(item));railIcon(options,R.drawable.ic_more);options.setContentDescription("Post options");holder.rail.addView(options);

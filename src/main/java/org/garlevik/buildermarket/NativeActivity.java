@@ -213,6 +213,8 @@ abstract class NativeActivity extends AppCompatActivity {
         // A failed registration is ignored; the direct check below still sets the banner once for
         // the current state.
         try { connectivity.registerDefaultNetworkCallback(networkCallback); } catch (RuntimeException ignored) {}
+        // A back-online notice whose hide onStop cancelled gets its three seconds again.
+        if (!sawOffline && networkNotice != null && networkNotice.getVisibility() == View.VISIBLE) handler.postDelayed(hideNetwork, 3000L);
         updateConnection();
     }
 

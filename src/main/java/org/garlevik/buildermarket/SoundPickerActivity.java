@@ -175,14 +175,16 @@ public class SoundPickerActivity extends NativeActivity {
                         public void onPlaybackStateChanged(int state) {
                             if (state == Player.STATE_ENDED) {
                                 play.setText("\u25b6");
+                                playingUrl = "";
                             }
                         }
 
                         @Override
                         public void onPlayerError(PlaybackException error) {
-                            // On error only the label resets; the player stays assigned until the
-                            // next tap or pause releases it.
+                            // On error the label resets and the track no longer counts as playing;
+                            // the player stays assigned until the next tap or pause releases it.
                             play.setText("\u25b6");
+                            playingUrl = "";
                             toast("This sound could not play. Try again.");
                         }
                     });

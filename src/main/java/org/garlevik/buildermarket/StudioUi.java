@@ -24,9 +24,10 @@ import android.widget.TextView;
 final class StudioUi {
     static void heading(LinearLayout root, String eyebrow, String title, String subtitle) {
         Context context = root.getContext();
+        root.addView(NativeUi.text(context, eyebrow, 11, 0xFFFF8CA6, true));
+        root.addView(NativeUi.text(context, title, 26, 0xFFF4F4F6, true));
 
-        // An empty subtitle adds neither the description text nor the 12 dp gap after it, so
-        // nothing is appended to root in that case.
+        // An empty subtitle adds neither the description text nor the 12 dp gap after it.
         if (!subtitle.isEmpty()) {
             TextView description = NativeUi.text(context, subtitle, 13, 0xFFBDB5C5, false);
             root.addView(description);

@@ -118,7 +118,7 @@ public class VideoActivity extends NativeActivity {
      * player. If the empty-state view replaced the pager, the pager is put back. Clearing holders
      * and notifying a full data change drops all stale positions.
      */
-    private void switchMode() { generation++; release(); photos = !photos; heading.setText(photos ? "Photos" : "Videos"); media.clear(); if (pager.getParent() == null) { host.removeAllViews(); host.addView(pager, new LinearLayout.LayoutParams(-1,-1)); } holders.clear(); current = 0; next = 1; loadingPage = false; adapter.notifyDataSetChanged(); load(); }
+    private void switchMode() { generation++; release(); photos = !photos; heading.setText(photos ? "Photos" : "Videos"); media.clear(); if (pager.getParent() == null) { host.removeAllViews(); host.addView(pager, new LinearLayout.LayoutParams(-1,-1)); } holders.clear(); current = 0; next = 1; loadingPage = false; photoNext = false; adapter.notifyDataSetChanged(); load(); }
 
     private void load() {
         // Without this guard, rapid page changes could fire duplicate requests for the same page.

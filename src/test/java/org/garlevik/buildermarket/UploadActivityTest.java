@@ -60,7 +60,7 @@ public class UploadActivityTest extends AppTest {
         runQueuedUpload(activity);
         waitForText(activity, "Upload complete");
         assertTrue(screen(activity).contains("View post"));
-        assertTrue(texts(activity.getWindow().getDecorView()).contains("Red tile"));
+        assertTrue(texts(activity.getWindow().getDecorView()).containsAll(java.util.List.of("Red tile", "SAVED", "Your work is ready.")));
         byte[] sent = server.uploads.values().iterator().next().data.toByteArray();
         assertArrayEquals(Files.readAllBytes(new File(activity.getFilesDir(), "media_drafts").listFiles()[0].toPath()), sent);
         int pixel = BitmapFactory.decodeByteArray(sent, 0, sent.length).getPixel(10, 10);
