@@ -285,7 +285,7 @@ public final class CommerceActivity extends NativeActivity {
                     throw new Exception("Enter your name.");
                 // Both branches produce the total in minor units, then share one bound of 10000 to
                 // 100000000, i.e. MWK 100 to 1,000,000, for sales as well as donations.
-                long total2;
+                long totalMinor;
                 if (type.equals("sale")) {
                     int q = Integer.parseInt(amount.getText().toString());
                     if (q < 1 || q > 20) throw new Exception("Choose a quantity from 1 to 20.");
@@ -297,21 +297,21 @@ public final class CommerceActivity extends NativeActivity {
                     body.put("product_id", target).put("quantity", q).put("email", mail).put("phone", tel).put("address", where);
                     // Computed locally and sent as `expected_total_minor`, so the request states
                     // the total the user reviewed.
-                    total2 = product.optLong("price_minor") * q + product.optLong("delivery_minor");
+                    totalMinor = product.optLong("price_minor") * q + product.optLong("delivery_minor");
                 } else {
                     String value = amount.getText().toString().trim();
                     if (!value.matches("[0-9]{1,8}(\\.[0-9]{1,2})?"))
                         throw new Exception("Enter an amount with up to two decimal places.");
                     // The regex allows at most 8 integer digits, so `longValueExact` cannot
                     // overflow; "12.5" becomes 1250 minor units.
-                    total2 = new BigDecimal(value).movePointRight(2).longValueExact();
+                    totalMinor = new BigDecimal(value).movePointRight(2).longValueExact();
                     body.put("builder_id", target).put("amount", value).put("show_name", showName.isChecked());
                 }
-                if (total2 < 10000 || total2 > 100000000)
+                if (totalMinor < 10000 || totalMinor > 100000000)
                     throw new Exception("Total must be between MWK 100 and MWK 1,000,000.");
-                body.put("expected_total_minor", total2);
+                body.put("expected_total_minor", totalMinor);
                 new MaterialAlertDialogBuilder(this).setTitle(type.equals("sale") ? "Review order" : "Review donation")
-                        .setMessage((type.equals("sale") ? product.optString("title") : product.optString("name")) + "\n\nTotal: " + money(total2) +
+                        .setMessage((type.equals("sale") ? product.optString("title") : product.optString("name")) + "\n\nTotal: " + money(totalMinor) +
                                 (type.equals("sale") ? "\nIncludes delivery / fulfilment: " + money(product.optLong("delivery_minor")) + "\n\n" + body.optString("address") : "") +
                                 "\n\nPayment will open securely inside BM.")
                         .setNegativeButton("Edit", null).setPositiveButton("Continue to payment", (d, w) -> {
@@ -324,7 +324,7 @@ public final class CommerceActivity extends NativeActivity {
                                 body.put("nonce", ApiClient.nonce()).put("csrf", config.getString("csrf"));
                                 draft = new JSONObject().put("type", type).put("body", body)
                                         .put("title", type.equals("sale") ? product.optString("title") : "Donation to " + product.optString("name"))
-                                        .put("total_minor", total2);
+                                        .put("total_minor", totalMinor);
                                 // The draft is written before any network call; if the app dies
                                 // mid-request, the next open finds a draft without an order and
                                 // offers `savedRequest`.
@@ -491,13 +491,13 @@ public final class CommerceActivity extends NativeActivity {
                 JSONArray events = status.optJSONArray("events");
                 if (events != null) for (int i = 0; i < events.length(); i++) { JSONObject e = events.getJSONObject(i); NativeUi.gap(content, 8); content.addView(NativeUi.text(this, e.optString("status") + " · " + e.optString("created_at") + "\n" + e.optString("note"), 14, -4344379, false)); }
             }
-            String providerUrl = status.optString("checkout_url", "");
+            String checkoutUrl = status.optString("checkout_url", "");
             // Only a pending payment offers resume and automatic refresh; any other state counts
             // as settled.
             if (value.equals("pending")) {
                 content.addView(NativeUi.text(this, "Do not pay again if money has already left your account. Confirmation may take a moment.", 14, -4344379, false));
-                if (providerUrl(providerUrl))
-                    content.addView(NativeUi.button(this, "Resume secure payment", () -> payment(providerUrl), true));
+                if (providerUrl(checkoutUrl))
+                    content.addView(NativeUi.button(this, "Resume secure payment", () -> payment(checkoutUrl), true));
                 final int pollGeneration = generation;
                 // Schedules up to 12 refreshes, one every 5 seconds after `status()`. A refresh is
                 // skipped if the screen changed, the window lost focus or the activity is

@@ -213,11 +213,11 @@ final class HomeFeedView extends FrameLayout {
         }
         // Only https sources are played; any other source leaves the page without a player.
         String source=item.optString("source"); if(!source.startsWith("https://"))return;
-        DefaultHttpDataSource.Factory source_factory=new DefaultHttpDataSource.Factory().setUserAgent("BuilderMarketAndroid/0.3-native");
+        DefaultHttpDataSource.Factory sourceFactory=new DefaultHttpDataSource.Factory().setUserAgent("BuilderMarketAndroid/0.3-native");
         // The session cookie is attached only when UrlPolicy.isInternal accepts the source, so
         // other hosts do not receive it.
-        if(UrlPolicy.isInternal(source))source_factory.setDefaultRequestProperties(Collections.singletonMap("Cookie",activity.api.cookieHeader()));
-        player=new ExoPlayer.Builder(activity).setMediaSourceFactory(new DefaultMediaSourceFactory(source_factory)).build(); holder.video.setPlayer(player);
+        if(UrlPolicy.isInternal(source))sourceFactory.setDefaultRequestProperties(Collections.singletonMap("Cookie",activity.api.cookieHeader()));
+        player=new ExoPlayer.Builder(activity).setMediaSourceFactory(new DefaultMediaSourceFactory(sourceFactory)).build(); holder.video.setPlayer(player);
         // Passing true lets ExoPlayer handle audio focus for media playback.
         player.setAudioAttributes(new AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build(), true);
         player.setVolume(muted ? 0 : 1); player.setRepeatMode(Player.REPEAT_MODE_OFF);
@@ -367,7 +367,7 @@ final class HomeFeedView extends FrameLayout {
      */
     private void loadComments(JSONObject item,LinearLayout list,TextView status,int after){
         activity.request(()->activity.api.get("market_comments",ApiClient.params("kind",item.optString("kind"),"id",item.optString("id"),"after",String.valueOf(after))),(json)->{
-            status.setText("");JSONArray array=json.getJSONArray("items");if(array.length()==0&&after==0)status.setText("Be the first to comment.");for(int i=0;i<array.length();i++){JSONObject item2=array.getJSONObject(i);list.addView(NativeUi.builderName(activity,item2,"name",14,0xFFF4F4F6));list.addView(NativeUi.text(activity,item2.optString("body"),15,0xFFF4F4F6,false));NativeUi.gap(list,12);}
+            status.setText("");JSONArray array=json.getJSONArray("items");if(array.length()==0&&after==0)status.setText("Be the first to comment.");for(int i=0;i<array.length();i++){JSONObject comment=array.getJSONObject(i);list.addView(NativeUi.builderName(activity,comment,"name",14,0xFFF4F4F6));list.addView(NativeUi.text(activity,comment.optString("body"),15,0xFFF4F4F6,false));NativeUi.gap(list,12);}
             if(json.optInt("next")>0){View more=NativeUi.button(activity,"More comments",()->loadComments(item,list,status,json.optInt("next")),false);list.addView(more);more.setOnClickListener(v->{list.removeView(more);loadComments(item,list,status,json.optInt("next"));});}
         });
     }
@@ -414,12 +414,12 @@ final class HomeFeedView extends FrameLayout {
                 // Derives the rail label from the lower-cased label: "Home Services" gives
                 // "Services", "Online Store" gives "Shop", and "Product" gives "Buy". "service" is
                 // checked first, so "Service Shop" gives "Services".
-                String type=shop.optString("label");
-                String type_object=type.toLowerCase(Locale.ROOT);
-                String shop_label=type_object.contains("service") ? "Services" : (type_object.contains("shop")||type_object.contains("store") ? "Shop" : "Buy");
+                String label=shop.optString("label");
+                String lowerLabel=label.toLowerCase(Locale.ROOT);
+                String railLabel=lowerLabel.contains("service") ? "Services" : (lowerLabel.contains("shop")||lowerLabel.contains("store") ? "Shop" : "Buy");
 
-                TextView shop_control=rail(shop_label,()->{trackPlacement(item,"click");activity.browser(shop.optString("url"));});
-                railIcon(shop_control,shop_label.equals("Services")?R.drawable.ic_work:R.drawable.ic_shop);shop_control.setContentDescription(type);holder.rail.addView(shop_control);
+                TextView shopControl=rail(railLabel,()->{trackPlacement(item,"click");activity.browser(shop.optString("url"));});
+                railIcon(shopControl,railLabel.equals("Services")?R.drawable.ic_work:R.drawable.ic_shop);shopControl.setContentDescription(label);holder.rail.addView(shopControl);
             }
             // Community posts toggle a reaction and adjust the count locally. Other kinds only
             // allow one like, and the server supplies the state and count. Own posts and

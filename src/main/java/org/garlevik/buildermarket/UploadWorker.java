@@ -105,13 +105,13 @@ public class UploadWorker extends Worker {
             String soundText = input.getString("audio") == null ? "" : input.getString("audio");
             // The 200L*1024L*1024L product is 209,715,200 bytes, the size cap handed to
             // MediaDrafts.keep for the main media.
-            long sourceDurationBytes = 200L * 1024L * 1024L;
+            long sourceMaxBytes = 200L * 1024L * 1024L;
             try {
                 // On the first run the stored key is absent and the input URI is used. After keep
                 // succeeds the copy's URI is saved, so a retry reads from the durable copy.
                 String durableUri = api.store.get("upload_source_" + userId + "_" + nonce, sourceText);
                 Uri durableCopy = MediaDrafts.keep(getApplicationContext(), Uri.parse(durableUri),
-                    sourceDurationBytes, image ? ".jpg" : ".mp4");
+                    sourceMaxBytes, image ? ".jpg" : ".mp4");
                 sourceText = durableCopy.toString();
                 api.store.put("upload_source_" + userId + "_" + nonce, sourceText);
             } catch (SecurityException | FileNotFoundException kept) {
