@@ -40,7 +40,7 @@ final class ApiClient {
      * Insertion order keeps the Cookie header stable; a later Set-Cookie with the same name
      * overwrites the earlier value.
      */
-    private final java.util.Map<String,String> cookies = new java.util.LinkedHashMap<>();
+    private final Map<String,String> cookies = new java.util.LinkedHashMap<>();
     /**
      * Starts empty on every process start, so the first post always goes through the session fetch
      * in post.
@@ -49,7 +49,7 @@ final class ApiClient {
     /**
      * A parse error part way through leaves only the cookies read so far.
      */
-    private ApiClient(Context c){ store=new SecureStore(c); try{JSONObject j=new JSONObject(store.get("cookies","{}")); for(java.util.Iterator<String> it=j.keys(); it.hasNext();){ String k=it.next(); cookies.put(k,j.getString(k)); }}catch(Exception ignored){} csrf=""; }
+    private ApiClient(Context c){ store=new SecureStore(c); try{JSONObject j=new JSONObject(store.get("cookies","{}")); for(java.util.Iterator<String> it=j.keys(); it.hasNext();){ String k=it.next(); cookies.put(k,j.getString(k)); }}catch(Exception ignored){} }
     /**
      * Holds the application context so no activity is kept alive; synchronized so only one
      * instance is ever built.
@@ -63,13 +63,13 @@ final class ApiClient {
      * Reads alternating key/value pairs, so params("a","1","b","2") gives {a=1, b=2}; an odd count
      * throws on the last key and a repeated key keeps the later value.
      */
-    static java.util.Map<String,String> params(String... kv){java.util.Map<String,String>m=new java.util.LinkedHashMap<>();for(int i=0;i<kv.length;i+=2)m.put(kv[i],kv[i+1]);return m;}
+    static Map<String,String> params(String... kv){Map<String,String>m=new java.util.LinkedHashMap<>();for(int i=0;i<kv.length;i+=2)m.put(kv[i],kv[i+1]);return m;}
     /**
      * For example {op=session, q=a b} becomes "op=session&q=a+b"; an empty map gives "".
      */
-    static String encode(java.util.Map<String,String>m){StringBuilder s=new StringBuilder();for(java.util.Map.Entry<String,String>e:m.entrySet()){if(s.length()>0)s.append('&');s.append(enc(e.getKey())).append('=').append(enc(e.getValue()));}return s.toString();}
+    static String encode(Map<String,String>m){StringBuilder s=new StringBuilder();for(Map.Entry<String,String>e:m.entrySet()){if(s.length()>0)s.append('&');s.append(enc(e.getKey())).append('=').append(enc(e.getValue()));}return s.toString();}
     static String enc(String v){try{return URLEncoder.encode(v,"UTF-8");}catch(Exception e){throw new IllegalStateException(e);}}
-    synchronized String cookieHeader(){StringBuilder s=new StringBuilder();for(java.util.Map.Entry<String,String>e:cookies.entrySet()){if(s.length()>0)s.append("; ");s.append(e.getKey()).append('=').append(e.getValue());}return s.toString();}
+    synchronized String cookieHeader(){StringBuilder s=new StringBuilder();for(Map.Entry<String,String>e:cookies.entrySet()){if(s.length()>0)s.append("; ");s.append(e.getKey()).append('=').append(e.getValue());}return s.toString();}
     /**
      * Returns 0 when no user is stored or it has no id, which the ForUser guards treat as a
      * mismatch.
@@ -77,13 +77,13 @@ final class ApiClient {
     int userId(){try{return new JSONObject(store.get("user","{}")).optInt("id");}catch(Exception e){return 0;}}
     JSONObject userIdentity(){try{return new JSONObject(store.get("user","{\"name\":\"Builder\"}"));}catch(Exception e){return new JSONObject();}}
     String userName(){try{return new JSONObject(store.get("user","{}")).optString("name","Builder");}catch(Exception e){return "Builder";}}
-    synchronized JSONObject get(String op,java.util.Map<String,String>q)throws Exception{return request(op,q,null,null);}
+    synchronized JSONObject get(String op,Map<String,String>q)throws Exception{return request(op,q,null,null);}
     /**
      * For login, a 401 from the first session fetch has already cleared the stored user and token
      * inside request, so the second fetch goes out without an Authorization header.
      */
-    synchronized JSONObject post(String op,java.util.Map<String,String>f)throws Exception{ if(csrf.isEmpty()||op.equals("login")||op.equals("logout")){ try{get("session",params());}catch(Failure e){ if(e.status==401&&op.equals("login")) get("session",params()); else throw e; } } return request(op,params(),f,null);}
-    synchronized JSONObject postForUser(int expectedUser,String op,java.util.Map<String,String>f)throws Exception{
+    synchronized JSONObject post(String op,Map<String,String>f)throws Exception{ if(csrf.isEmpty()||op.equals("login")||op.equals("logout")){ try{get("session",params());}catch(Failure e){ if(e.status==401&&op.equals("login")) get("session",params()); else throw e; } } return request(op,params(),f,null);}
+    synchronized JSONObject postForUser(int expectedUser,String op,Map<String,String>f)throws Exception{
         // Stops queued work from resuming under another account; an expectedUser of 0 or less
         // always fails.
         if(expectedUser<=0||userId()!=expectedUser)throw new Failure("Sign in to the same account to resume.",401);
@@ -127,10 +127,10 @@ final class ApiClient {
             if(code<200||code>=300)throw new Failure(j.optString("error","Could not complete request."),code); return j;
         }finally{c.disconnect();}
     }
-    private JSONObject request(String op,java.util.Map<String,String>q,java.util.Map<String,String>f,byte[]raw)throws Exception{return request(op,q,f,raw,true);}
-    private JSONObject request(String op,java.util.Map<String,String>q,java.util.Map<String,String>f,byte[]raw,boolean retryExpiredSession)throws Exception{
+    private JSONObject request(String op,Map<String,String>q,Map<String,String>f,byte[]raw)throws Exception{return request(op,q,f,raw,true);}
+    private JSONObject request(String op,Map<String,String>q,Map<String,String>f,byte[]raw,boolean retryExpiredSession)throws Exception{
         // Copies q so the caller's map is untouched; op is put last and replaces any op key in q.
-        java.util.Map<String,String> all=new java.util.LinkedHashMap<>(q); all.put("op",op);
+        Map<String,String> all=new java.util.LinkedHashMap<>(q); all.put("op",op);
         URL url=new URL(BASE+"?"+encode(all)); HttpURLConnection c=(HttpURLConnection)url.openConnection();
         // Raw uploads get 60 s to respond, other calls 30 s.
         c.setConnectTimeout(20000); c.setReadTimeout(raw==null?30000:60000); c.setInstanceFollowRedirects(false);
@@ -139,9 +139,9 @@ final class ApiClient {
         try{
             // Fixed-length streaming needs the exact byte count, so the body is fully encoded
             // before anything is written.
-            if(f!=null||raw!=null){c.setRequestMethod("POST");c.setDoOutput(true);byte[]b;if(raw!=null){b=raw;c.setRequestProperty("Content-Type","application/octet-stream");c.setRequestProperty("X-CSRF-Token",csrf);}else{java.util.Map<String,String>body=new java.util.LinkedHashMap<>(f);body.put("csrf",csrf);b=encode(body).getBytes(StandardCharsets.UTF_8);c.setRequestProperty("Content-Type","application/x-www-form-urlencoded");}c.setFixedLengthStreamingMode(b.length);try(OutputStream out=c.getOutputStream()){out.write(b);}}
+            if(f!=null||raw!=null){c.setRequestMethod("POST");c.setDoOutput(true);byte[]b;if(raw!=null){b=raw;c.setRequestProperty("Content-Type","application/octet-stream");c.setRequestProperty("X-CSRF-Token",csrf);}else{Map<String,String>body=new java.util.LinkedHashMap<>(f);body.put("csrf",csrf);b=encode(body).getBytes(StandardCharsets.UTF_8);c.setRequestProperty("Content-Type","application/x-www-form-urlencoded");}c.setFixedLengthStreamingMode(b.length);try(OutputStream out=c.getOutputStream()){out.write(b);}}
             int code=c.getResponseCode();
-            for(java.util.Map.Entry<String,java.util.List<String>> h:c.getHeaderFields().entrySet())if("Set-Cookie".equalsIgnoreCase(h.getKey()))for(String header:h.getValue())for(HttpCookie cook:HttpCookie.parse(header))cookies.put(cook.getName(),cook.getValue());
+            for(Map.Entry<String,java.util.List<String>> h:c.getHeaderFields().entrySet())if("Set-Cookie".equalsIgnoreCase(h.getKey()))for(String header:h.getValue())for(HttpCookie cook:HttpCookie.parse(header))cookies.put(cook.getName(),cook.getValue());
             store.put("cookies",new JSONObject(cookies).toString());
             InputStream src=code>=400?c.getErrorStream():c.getInputStream(); StringBuilder b=new StringBuilder();
             // A null stream leaves the text empty, which then fails JSON parsing below.

@@ -44,7 +44,7 @@ final class AppUpdates {
     /**
      * Weak keys let a destroyed activity and its dialog be collected.
      */
-    private static final java.util.WeakHashMap<Activity, AlertDialog> dialogs = new java.util.WeakHashMap<>();
+    private static final WeakHashMap<Activity, AlertDialog> dialogs = new WeakHashMap<>();
 
     static void check(Activity activity){
         // The cached manifest goes in with fetched=false, which only gets past the checks in show
@@ -54,7 +54,7 @@ final class AppUpdates {
         if(busy||System.currentTimeMillis()-checked<60_000)return; busy=true; checked=System.currentTimeMillis();
         // A non-200 status, a body over 65536 bytes or a manifest that fails valid is dropped
         // without caching; busy is reset in finally on every path.
-        new Thread(()->{HttpURLConnection c=null;try{c=(HttpURLConnection)new URL("https://buildermarket.example/builder/android-app.php").openConnection();c.setConnectTimeout(10000);c.setReadTimeout(10000);if(c.getResponseCode()!=200)return;String source;try(InputStream in=c.getInputStream()){ByteArrayOutputStream out=new ByteArrayOutputStream();byte[]b=new byte[4096];int n;while((n=in.read(b))!=-1){out.write(b,0,n);if(out.size()>65536)throw new java.io.IOException("Oversized manifest");}source=new String(out.toByteArray(),StandardCharsets.UTF_8);}JSONObject release=new JSONObject(source);if(!valid(release))return;activity.getSharedPreferences("bm_updates",Context.MODE_PRIVATE).edit().putString("release",source).apply();activity.runOnUiThread(()->show(activity,release,true));}catch(Exception ignored){}finally{if(c!=null)c.disconnect();busy=false;}},"bm-update-check").start();
+        new Thread(()->{HttpURLConnection c=null;try{c=(HttpURLConnection)new URL("https://buildermarket.example/builder/android-app.php").openConnection();c.setConnectTimeout(10000);c.setReadTimeout(10000);if(c.getResponseCode()!=200)return;String source;try(InputStream in=c.getInputStream()){ByteArrayOutputStream out=new ByteArrayOutputStream();byte[]b=new byte[4096];int n;while((n=in.read(b))!=-1){out.write(b,0,n);if(out.size()>65536)throw new IOException("Oversized manifest");}source=new String(out.toByteArray(),StandardCharsets.UTF_8);}JSONObject release=new JSONObject(source);if(!valid(release))return;activity.getSharedPreferences("bm_updates",Context.MODE_PRIVATE).edit().putString("release",source).apply();activity.runOnUiThread(()->show(activity,release,true));}catch(Exception ignored){}finally{if(c!=null)c.disconnect();busy=false;}},"bm-update-check").start();
     }
     /**
      * The download path must embed the same version code, so version_code 15 needs exactly

@@ -217,9 +217,8 @@ public class ChatActivity extends NativeActivity {
       // -2 is WRAP_CONTENT; the 36dp margin sits on the side away from the sender.
       LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2); params.setMargins(mine ? NativeUi.dp(this, 36) : 0, NativeUi.dp(this, 3), mine ? 0 : NativeUi.dp(this, 36), NativeUi.dp(this, 3));
       row.addView(bubble, params); messages.addView(row);
-      boolean ownMessage = mine;
       bubble.setOnLongClickListener(v -> {
-        String[] options = ownMessage ? new String[] {"Quote in reply", "Copy text"} : new String[] {"Quote in reply", "Copy text", "Report message"};
+        String[] options = mine ? new String[] {"Quote in reply", "Copy text"} : new String[] {"Quote in reply", "Copy text", "Report message"};
         new MaterialAlertDialogBuilder(this).setTitle("Message").setItems(options, (d, which) -> {
           String text = item.optString("body");
           if (which == 0) {

@@ -234,8 +234,7 @@ final class HomeFeedView extends FrameLayout {
                 // When playback ends, the feed advances to the next page, or loads more and
                 // advances when they arrive.
                 if(state==Player.STATE_ENDED&&resumed&&!closed){
-                    int nextIndex=current+1;
-                    if(nextIndex<items.size())pager.setCurrentItem(current+1,true);
+                    if(current+1<items.size())pager.setCurrentItem(current+1,true);
                     else if(next>0){advanceWhenLoaded=true;load();}
                 }}
             @Override public void onPlayerError(PlaybackException error){
@@ -470,7 +469,7 @@ final class HomeFeedView extends FrameLayout {
         final PlayerView video=new PlayerView(activity);final ImageView image;final LinearLayout caption;final LinearLayout business;final LinearLayout rail;final TextView info;
         Holder(FrameLayout root){super(root);video.setControllerShowTimeoutMs(1500);video.setUseController(false);
             // A tap toggles the single shared player, whichever page is showing.
-            video.setOnClickListener(v->{if(player!=null){boolean playing=player.isPlaying();if(playing)player.pause();else player.play();}});
+            video.setOnClickListener(v->{if(player!=null){if(player.isPlaying())player.pause();else player.play();}});
             video.setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING);root.addView(video,new FrameLayout.LayoutParams(-1,-1));image=new ImageView(activity);image.setScaleType(ImageView.ScaleType.FIT_CENTER);root.addView(image,new FrameLayout.LayoutParams(-1,-1));
             caption=NativeUi.column(activity);caption.setPadding(NativeUi.dp(activity,12),NativeUi.dp(activity,28),NativeUi.dp(activity,8),NativeUi.dp(activity,8));caption.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,new int[]{Color.TRANSPARENT,0xEE000000}));
             // The 68 dp right margin keeps captions clear of the 58 dp rail and its 6 dp margin.

@@ -270,9 +270,9 @@ final class MediaFilters {
                             .setVideoMimeType(androidx.media3.common.MimeTypes.VIDEO_H264)
                             .setAudioMimeType(androidx.media3.common.MimeTypes.AUDIO_AAC)
                             .addListener(new androidx.media3.transformer.Transformer.Listener() {
-                                @Override public void onCompleted(androidx.media3.transformer.Composition composition,
+                                @Override public void onCompleted(Composition composition,
                                                                   androidx.media3.transformer.ExportResult exportResult) { done.countDown(); }
-                                @Override public void onError(androidx.media3.transformer.Composition composition,
+                                @Override public void onError(Composition composition,
                                                               androidx.media3.transformer.ExportResult exportResult,
                                                               androidx.media3.transformer.ExportException exception) {
                                     failed.set(exception); done.countDown();

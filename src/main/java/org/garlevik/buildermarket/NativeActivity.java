@@ -415,7 +415,7 @@ abstract class NativeActivity extends AppCompatActivity {
     protected void more(int next, Runnable load) {
         // A non-positive next means there is no further page and no button is added; the button
         // removes itself before calling load, so one tap starts one load.
-        if (next <= 0) return; View button = (View) NativeUi.button(this, "Load more", () -> {}, false); button.setOnClickListener(ignored -> { content.removeView(button); load.run(); }); content.addView(button); }
+        if (next <= 0) return; View button = NativeUi.button(this, "Load more", () -> {}, false); button.setOnClickListener(ignored -> { content.removeView(button); load.run(); }); content.addView(button); }
 
     protected void share(String path) {
         String url = UrlPolicy.publicShareUrl(path);

@@ -84,7 +84,7 @@ public class UploadActivity extends NativeActivity {
      * keeps rescheduling itself until release() removes it. trimStart and trimEnd are in
      * milliseconds, and a trimEnd of 0 means the clip runs to its end.
      */
-    private SeekBar seek; private android.widget.TextView playLabel; private final Runnable tick=new Runnable(){public void run(){if(player!=null&&seek!=null){long d=player.getDuration();if(d>0&&!seek.isPressed())seek.setProgress((int)(player.getCurrentPosition()*1000/d));}handler.postDelayed(this,250);}}; private long trimStart, trimEnd;
+    private SeekBar seek; private TextView playLabel; private final Runnable tick=new Runnable(){public void run(){if(player!=null&&seek!=null){long d=player.getDuration();if(d>0&&!seek.isPressed())seek.setProgress((int)(player.getCurrentPosition()*1000/d));}handler.postDelayed(this,250);}}; private long trimStart, trimEnd;
     /**
      * filter indexes MediaFilters.NAMES, and crop indexes Original, 9:16, Square and 16:9 as 0–3.
      * rotation steps through 0, 90, 180 and 270. nonce is replaced for each new media and after a
