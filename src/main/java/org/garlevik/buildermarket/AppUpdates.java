@@ -65,14 +65,14 @@ final class AppUpdates {
 
     private static void show(Activity activity,JSONObject r,boolean fetched){
         if(activity.isFinishing()||activity.isDestroyed()||!valid(r))return;
-        // The update is forced when minimum_version_code is above the fixed value 13.
-        boolean forced=13L<r.optLong("minimum_version_code",0);
+        // The update is forced when minimum_version_code is above this build's version code.
+        boolean forced=BuildConfig.VERSION_CODE<r.optLong("minimum_version_code",0);
         AlertDialog existing = dialogs.get(activity);
         // A fresh manifest replaces a dialog already showing, while a cached one leaves it alone.
         if(existing!=null&&existing.isShowing()){ if(fetched)existing.dismiss(); else return; }
-        // Nothing is shown when version_code is not above 13, and an optional update is only shown
-        // from a fetched manifest.
-        if(r.optLong("version_code")<=13L||(!forced&&!fetched))return;
+        // Nothing is shown when version_code is not above this build's, and an optional update is
+        // only shown from a fetched manifest.
+        if(r.optLong("version_code")<=BuildConfig.VERSION_CODE||(!forced&&!fetched))return;
         SharedPreferences prefs=activity.getSharedPreferences("bm_updates",Context.MODE_PRIVATE);
         // Dismissing at time t hides this version's optional prompt until t plus 86,400,000 ms;
         // forced prompts skip this check.

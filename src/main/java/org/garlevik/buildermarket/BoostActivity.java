@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
@@ -94,7 +95,7 @@ public class BoostActivity extends NativeActivity {
             }
             itemPicker.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, itemLabels));
             card.addView(NativeUi.text(this, "Choose your post", 13, -4344379, true));
-            card.addView(itemPicker, new LinearLayout.LayoutParams(-1, NativeUi.dp(this, 56)));
+            card.addView(itemPicker, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(this, 56)));
             itemPicker.setSelection(selectedItem);
             itemPicker.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) { preview.setText(itemLabels[position]); }
@@ -107,7 +108,7 @@ public class BoostActivity extends NativeActivity {
             for (int i = 0; i < durations.length(); i++) durationLabels[i] = durations.getInt(i) + " days · " + money(durations.getInt(i) * data.optLong("daily_minor"));
             durationPicker.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, durationLabels));
             card.addView(NativeUi.text(this, "Duration & total", 13, -4344379, true));
-            card.addView(durationPicker, new LinearLayout.LayoutParams(-1, NativeUi.dp(this, 56)));
+            card.addView(durationPicker, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(this, 56)));
             card.addView(NativeUi.text(this, data.optString("payment_note"), 14, -4344379, false));
             // Created once per render, so a retry after a failed request sends the same nonce;
             // only a fresh load produces a new one.
@@ -246,7 +247,7 @@ public class BoostActivity extends NativeActivity {
             }
         });
         // A height of 0 with weight 1 makes the WebView fill whatever vertical space remains.
-        host.addView(checkout, new LinearLayout.LayoutParams(-1, 0, 1));
+        host.addView(checkout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         checkout.loadUrl(rawUrl);
     }
 

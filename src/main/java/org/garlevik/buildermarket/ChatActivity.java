@@ -214,8 +214,8 @@ public class ChatActivity extends NativeActivity {
       bubble.setBackground(background); bubble.setElevation(NativeUi.dp(this, 1));
       TextView body = NativeUi.text(this, item.optString("body"), 16, 0xfff4f4f6, false); body.setMaxWidth((int) (getResources().getDisplayMetrics().widthPixels * .72f)); body.setTextIsSelectable(true); bubble.addView(body);
       TextView stamp = NativeUi.text(this, localTime(item.optString("created_at"), "HH:mm") + (mine ? " · Sent" : ""), 10, 0xffbdb5c5, false); stamp.setGravity(Gravity.END); bubble.addView(stamp);
-      // -2 is WRAP_CONTENT; the 36dp margin sits on the side away from the sender.
-      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2); params.setMargins(mine ? NativeUi.dp(this, 36) : 0, NativeUi.dp(this, 3), mine ? 0 : NativeUi.dp(this, 36), NativeUi.dp(this, 3));
+      // The bubble wraps its content; the 36dp margin sits on the side away from the sender.
+      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); params.setMargins(mine ? NativeUi.dp(this, 36) : 0, NativeUi.dp(this, 3), mine ? 0 : NativeUi.dp(this, 36), NativeUi.dp(this, 3));
       row.addView(bubble, params); messages.addView(row);
       bubble.setOnLongClickListener(v -> {
         String[] options = mine ? new String[] {"Quote in reply", "Copy text"} : new String[] {"Quote in reply", "Copy text", "Report message"};

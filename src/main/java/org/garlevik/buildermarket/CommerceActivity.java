@@ -18,6 +18,7 @@ import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Patterns;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
@@ -214,7 +215,7 @@ public final class CommerceActivity extends NativeActivity {
             if (!image.isEmpty()) {
                 ImageView photo = new ImageView(this); photo.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 photo.setContentDescription(product.optString("title"));
-                content.addView(photo, new LinearLayout.LayoutParams(-1, NativeUi.dp(this, 220)));
+                content.addView(photo, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(this, 220)));
                 loadImage(photo, image);
             }
             content.addView(NativeUi.builderName(this, product, "name", 16, -723722));
@@ -457,7 +458,7 @@ public final class CommerceActivity extends NativeActivity {
         });
         // A height of 0 with weight 1 lets the WebView take whatever space the note and button
         // leave.
-        host.addView(checkout, new LinearLayout.LayoutParams(-1, 0, 1));
+        host.addView(checkout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         host.addView(NativeUi.button(this, "Check payment status", () -> { stopCheckout(); status(); }, false));
         checkout.loadUrl(url);
     }

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -142,7 +143,7 @@ public class ContentActivity extends NativeActivity {
         if (!media.isEmpty() && item.optString("kind").equals("post")) {
             ImageView image = new ImageView(this);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            card.addView(image, new LinearLayout.LayoutParams(-1, NativeUi.dp(this, 180)));
+            card.addView(image, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(this, 180)));
             loadImage(image, "https://buildermarket.example" + media);
         } else if (item.optString("kind").equals("video")) {
             if (!media.isEmpty()) {
@@ -156,7 +157,7 @@ public class ContentActivity extends NativeActivity {
                 // Once prepared the player moves to 1 ms, so the view shows a frame before the
                 // user presses play.
                 video.setOnPreparedListener(p -> video.seekTo(1));
-                card.addView(video, new LinearLayout.LayoutParams(-1, NativeUi.dp(this, 200)));
+                card.addView(video, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(this, 200)));
                 // Registered so the lifecycle methods and the next page-1 load can pause or stop
                 // it.
                 players.add(video);
@@ -191,7 +192,7 @@ public class ContentActivity extends NativeActivity {
             LinearLayout column = NativeUi.column(this); column.setGravity(Gravity.CENTER);
             column.addView(NativeUi.text(this, String.valueOf(item.optInt(label)), 22, 0xFFF4F4F6, true));
             column.addView(NativeUi.text(this, label, 12, 0xFFBDB5C5, false));
-            stats.addView(column, new LinearLayout.LayoutParams(0, -2, 1));
+            stats.addView(column, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
         card.addView(stats);
         NativeUi.gap(card, 12);

@@ -134,10 +134,7 @@ public class DeviceAudioActivity extends NativeActivity {
         content.addView(NativeUi.button(this, "Browse files", this::browse, false));
         state = NativeUi.text(this, "Allow music access to see audio saved on this phone.", 13, 0xFFBDB5C5, false);
         content.addView(state); songs = NativeUi.column(this); content.addView(songs);
-        // Same permission choice as audioPermission.
-        if (ContextCompat.checkSelfPermission(this, Build.VERSION.SDK_INT >= 33
-            ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE) ==
-            PackageManager.PERMISSION_GRANTED) loadSongs();
+        if (ContextCompat.checkSelfPermission(this, audioPermission()) == PackageManager.PERMISSION_GRANTED) loadSongs();
         else content.addView(NativeUi.button(this, "Show device music", this::askAudio, true));
     }
 

@@ -260,7 +260,7 @@ final class HomeFeedView extends FrameLayout {
     private void railIcon(TextView view,int drawable){
         Drawable icon=AppCompatResources.getDrawable(activity,drawable);
         if(icon!=null){Drawable tinted=icon.mutate();tinted.setTint(Color.WHITE);tinted.setBounds(0,0,NativeUi.dp(activity,28),NativeUi.dp(activity,28));view.setCompoundDrawables(null,tinted,null,null);view.setCompoundDrawablePadding(NativeUi.dp(activity,3));}
-        view.setTextColor(Color.WHITE); int rest=0xB8000000,active=0xE63A3A3A; GradientDrawable shape=NativeUi.background(Boolean.TRUE.equals(view.getTag())?active:rest,14,activity); shape.setStroke(NativeUi.dp(activity,1),Boolean.TRUE.equals(view.getTag())?Color.WHITE:0x33FFFFFF); view.setBackground(shape); view.setSelected(Boolean.TRUE.equals(view.getTag())); LinearLayout.LayoutParams layout=new LinearLayout.LayoutParams(-1,-2); layout.topMargin=NativeUi.dp(activity,5); view.setLayoutParams(layout);
+        view.setTextColor(Color.WHITE); int rest=0xB8000000,active=0xE63A3A3A; GradientDrawable shape=NativeUi.background(Boolean.TRUE.equals(view.getTag())?active:rest,14,activity); shape.setStroke(NativeUi.dp(activity,1),Boolean.TRUE.equals(view.getTag())?Color.WHITE:0x33FFFFFF); view.setBackground(shape); view.setSelected(Boolean.TRUE.equals(view.getTag())); LinearLayout.LayoutParams layout=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); layout.topMargin=NativeUi.dp(activity,5); view.setLayoutParams(layout);
     }
 
     /**
@@ -355,7 +355,7 @@ final class HomeFeedView extends FrameLayout {
     private void comments(JSONObject item){
         commentsOpen=true;pausePhoto();boolean resume=player!=null&&player.isPlaying();if(player!=null)player.pause();BottomSheetDialog dialog=new BottomSheetDialog(activity);
         LinearLayout panel=NativeUi.column(activity);panel.setPadding(NativeUi.dp(activity,18),NativeUi.dp(activity,16),NativeUi.dp(activity,18),NativeUi.dp(activity,18));
-        panel.addView(NativeUi.text(activity,"Comments",22,0xFFF4F4F6,true));ScrollView scroll=new ScrollView(activity);LinearLayout list=NativeUi.column(activity);scroll.addView(list);panel.addView(scroll,new LinearLayout.LayoutParams(-1,NativeUi.dp(activity,260)));TextInputEditText input=NativeUi.input(activity,"Add a comment",true);panel.addView(input);TextView status=NativeUi.text(activity,"Loading…",13,0xFFBDB5C5,false);panel.addView(status);String nonce=ApiClient.nonce();panel.addView(NativeUi.button(activity,"Send",()->{if(activity.api.userId()==0){status.setText("Sign in to comment.");return;}activity.request(()->activity.api.post("market_comment",ApiClient.params("kind",item.optString("kind"),"id",item.optString("id"),"body",input.getText().toString(),"nonce",nonce)),(response)->{dialog.dismiss();comments(item);});},true));
+        panel.addView(NativeUi.text(activity,"Comments",22,0xFFF4F4F6,true));ScrollView scroll=new ScrollView(activity);LinearLayout list=NativeUi.column(activity);scroll.addView(list);panel.addView(scroll,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,NativeUi.dp(activity,260)));TextInputEditText input=NativeUi.input(activity,"Add a comment",true);panel.addView(input);TextView status=NativeUi.text(activity,"Loading…",13,0xFFBDB5C5,false);panel.addView(status);String nonce=ApiClient.nonce();panel.addView(NativeUi.button(activity,"Send",()->{if(activity.api.userId()==0){status.setText("Sign in to comment.");return;}activity.request(()->activity.api.post("market_comment",ApiClient.params("kind",item.optString("kind"),"id",item.optString("id"),"body",input.getText().toString(),"nonce",nonce)),(response)->{dialog.dismiss();comments(item);});},true));
         // Dismissing restores playback with the same rule as the post options menu.
         dialog.setContentView(panel);dialog.setOnDismissListener(ignored->{commentsOpen=false;if(resumed&&!closed){if(player==null)play();else if(resume)player.play();}});dialog.show();loadComments(item,list,status,0);
     }
@@ -377,7 +377,7 @@ final class HomeFeedView extends FrameLayout {
      */
     private final class Adapter extends RecyclerView.Adapter<Holder>{
         @Override public int getItemCount(){return items.size();}
-        @Override public Holder onCreateViewHolder(ViewGroup parent,int type){FrameLayout root=new FrameLayout(activity);root.setBackgroundColor(0xFF151015);root.setLayoutParams(new ViewGroup.LayoutParams(-1,-1));return new Holder(root);}
+        @Override public Holder onCreateViewHolder(ViewGroup parent,int type){FrameLayout root=new FrameLayout(activity);root.setBackgroundColor(0xFF151015);root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));return new Holder(root);}
         /**
          * Removing the mapping stops play from using a recycled holder whose views now belong to
          * another position.
@@ -395,7 +395,7 @@ final class HomeFeedView extends FrameLayout {
             if(kind.equals("admin_ad")){renderAdminAd(holder,item);if(position==current)pager.post(HomeFeedView.this::play);return;}
             LinearLayout identity=NativeUi.row(activity);ImageView avatar=new ImageView(activity);avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);avatar.setBackground(NativeUi.background(0xFF333333,22,activity));avatar.setClipToOutline(true);identity.addView(avatar,new LinearLayout.LayoutParams(NativeUi.dp(activity,38),NativeUi.dp(activity,38)));activity.loadImage(avatar,item.optString("avatar_url"));
             TextView attribution=NativeUi.builderName(activity,item,"name",16,Color.WHITE);attribution.setPadding(NativeUi.dp(activity,8),0,NativeUi.dp(activity,4),0);
-            attribution.setMaxLines(2);attribution.setEllipsize(TextUtils.TruncateAt.END);identity.addView(attribution,new LinearLayout.LayoutParams(0,-2,1));identity.setOnClickListener(v->{trackPlacement(item,"click");openBuilder.open(item.optInt("builder_id"));});holder.caption.addView(identity);
+            attribution.setMaxLines(2);attribution.setEllipsize(TextUtils.TruncateAt.END);identity.addView(attribution,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));identity.setOnClickListener(v->{trackPlacement(item,"click");openBuilder.open(item.optInt("builder_id"));});holder.caption.addView(identity);
             // Items with a _placement value are labeled: "sponsored" shows "Sponsored", and any
             // other value shows "Featured".
             if(!item.optString("_placement").isEmpty())holder.caption.addView(NativeUi.text(activity,item.optString("_placement").equals("sponsored")?"Sponsored":"Featured",12,0xFFFFC0D4,true));
@@ -470,12 +470,12 @@ final class HomeFeedView extends FrameLayout {
         Holder(FrameLayout root){super(root);video.setControllerShowTimeoutMs(1500);video.setUseController(false);
             // A tap toggles the single shared player, whichever page is showing.
             video.setOnClickListener(v->{if(player!=null){if(player.isPlaying())player.pause();else player.play();}});
-            video.setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING);root.addView(video,new FrameLayout.LayoutParams(-1,-1));image=new ImageView(activity);image.setScaleType(ImageView.ScaleType.FIT_CENTER);root.addView(image,new FrameLayout.LayoutParams(-1,-1));
+            video.setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING);root.addView(video,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));image=new ImageView(activity);image.setScaleType(ImageView.ScaleType.FIT_CENTER);root.addView(image,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
             caption=NativeUi.column(activity);caption.setPadding(NativeUi.dp(activity,12),NativeUi.dp(activity,28),NativeUi.dp(activity,8),NativeUi.dp(activity,8));caption.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,new int[]{Color.TRANSPARENT,0xEE000000}));
             // The 68 dp right margin keeps captions clear of the 58 dp rail and its 6 dp margin.
-            FrameLayout.LayoutParams captionLayout=new FrameLayout.LayoutParams(-1,-2,Gravity.BOTTOM);captionLayout.rightMargin=NativeUi.dp(activity,68);captionLayout.bottomMargin=0;root.addView(caption,captionLayout);
-            business=NativeUi.row(activity);business.setPadding(NativeUi.dp(activity,12),0,NativeUi.dp(activity,6),0);business.setBackgroundColor(Color.TRANSPARENT);root.addView(business,new FrameLayout.LayoutParams(-1,NativeUi.dp(activity,48),Gravity.BOTTOM));
-            rail=NativeUi.column(activity);FrameLayout.LayoutParams railLayout=new FrameLayout.LayoutParams(NativeUi.dp(activity,58),-2,Gravity.BOTTOM|Gravity.END);railLayout.bottomMargin=NativeUi.dp(activity,12);railLayout.rightMargin=NativeUi.dp(activity,6);root.addView(rail,railLayout);
+            FrameLayout.LayoutParams captionLayout=new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,Gravity.BOTTOM);captionLayout.rightMargin=NativeUi.dp(activity,68);captionLayout.bottomMargin=0;root.addView(caption,captionLayout);
+            business=NativeUi.row(activity);business.setPadding(NativeUi.dp(activity,12),0,NativeUi.dp(activity,6),0);business.setBackgroundColor(Color.TRANSPARENT);root.addView(business,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,NativeUi.dp(activity,48),Gravity.BOTTOM));
+            rail=NativeUi.column(activity);FrameLayout.LayoutParams railLayout=new FrameLayout.LayoutParams(NativeUi.dp(activity,58),ViewGroup.LayoutParams.WRAP_CONTENT,Gravity.BOTTOM|Gravity.END);railLayout.bottomMargin=NativeUi.dp(activity,12);railLayout.rightMargin=NativeUi.dp(activity,6);root.addView(rail,railLayout);
             info=NativeUi.text(activity,"",12,Color.WHITE,false);
             // Media margins are checked again whenever the page or caption is laid out.
             root.addOnLayoutChangeListener((v,l,t,r,b,ol,ot,or,ob)->fitMedia());

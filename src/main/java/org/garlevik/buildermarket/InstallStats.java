@@ -40,9 +40,9 @@ final class InstallStats {
         if (busy) return;
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(PREFS, 0);
         // Report the same version again at most every six hours.
-        boolean sameVersion = prefs.getInt("version", 0) == 13;
-        // A stored version other than 13 skips the wait entirely; otherwise 21,600,000 ms is 6 ×
-        // 3,600,000 ms.
+        boolean sameVersion = prefs.getInt("version", 0) == BuildConfig.VERSION_CODE;
+        // A stored version other than this build's skips the wait entirely; otherwise 21,600,000 ms
+        // is 6 × 3,600,000 ms.
         if (sameVersion && System.currentTimeMillis() - prefs.getLong("sent", 0) < 21_600_000L)
             return;
         String id = installationId(context);
@@ -52,8 +52,8 @@ final class InstallStats {
             try {
                 byte[] body = new JSONObject()
                     .put("installation_id", id)
-                    .put("version_code", 13)
-                    .put("version_name", "0.12-native")
+                    .put("version_code", BuildConfig.VERSION_CODE)
+                    .put("version_name", BuildConfig.VERSION_NAME)
                     .toString().getBytes(StandardCharsets.UTF_8);
                 HttpURLConnection c = (HttpURLConnection) new URL(
                     "https://buildermarket.example/builder/android-install.php").openConnection();
@@ -69,7 +69,7 @@ final class InstallStats {
                     c.setFixedLengthStreamingMode(body.length);
                     try (OutputStream out = c.getOutputStream()) { out.write(body); }
                     if (c.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT)
-                        prefs.edit().putInt("version", 13)
+                        prefs.edit().putInt("version", BuildConfig.VERSION_CODE)
                             .putLong("sent", System.currentTimeMillis()).apply();
                 } finally { c.disconnect(); }
             } catch (Exception ignore) {

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.Menu;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -72,7 +73,7 @@ public class MainActivity extends NativeActivity {
     }
 
     private void showFeed(HomeFeedView view) {
-        host.removeView(scroll); feed = view; host.addView(feed, new LinearLayout.LayoutParams(-1, 0, 1));
+        host.removeView(scroll); feed = view; host.addView(feed, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     }
 
     private void home() {
@@ -80,7 +81,7 @@ public class MainActivity extends NativeActivity {
         LinearLayout choices = NativeUi.row(this); choices.setPadding(NativeUi.dp(this, 12), 0, NativeUi.dp(this, 12), NativeUi.dp(this, 6));
         String[][] views = {{"for_you", "For you"}, {"following", "Following"}};
         for (String[] option : views) {
-            choices.addView(NativeUi.button(this, option[1], () -> { feedView = option[0]; home(); }, option[0].equals(feedView)), new LinearLayout.LayoutParams(0, -2, 1));
+            choices.addView(NativeUi.button(this, option[1], () -> { feedView = option[0]; home(); }, option[0].equals(feedView)), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
         host.addView(choices, 1);
         showFeed(new HomeFeedView(this, feedView, id -> profile(id, "work"), null, false));
@@ -125,8 +126,8 @@ public class MainActivity extends NativeActivity {
     /** Rebuilds the work or shop part of a loaded profile; the tabs switch between the two. */
     private void section(LinearLayout tabs, LinearLayout body, int id, JSONObject profile, String section) {
         tabs.removeAllViews(); body.removeAllViews();
-        tabs.addView(NativeUi.button(this, "Work", () -> section(tabs, body, id, profile, "work"), section.equals("work")), new LinearLayout.LayoutParams(0, -2, 1));
-        tabs.addView(NativeUi.button(this, "Shop", () -> section(tabs, body, id, profile, "shop"), section.equals("shop")), new LinearLayout.LayoutParams(0, -2, 1));
+        tabs.addView(NativeUi.button(this, "Work", () -> section(tabs, body, id, profile, "work"), section.equals("work")), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        tabs.addView(NativeUi.button(this, "Shop", () -> section(tabs, body, id, profile, "shop"), section.equals("shop")), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (section.equals("work")) { body.addView(NativeUi.button(this, "Watch their work", () -> startActivity(new Intent(this, VideoActivity.class).putExtra("builder", id)), false)); return; }
         JSONArray products = profile.optJSONArray("products");
         if (products == null || products.length() == 0) body.addView(NativeUi.text(this, "No products listed yet.", 15, 0xFFBDB5C5, false));

@@ -27,6 +27,7 @@ import android.text.TextUtils;
 import android.util.LruCache;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -160,7 +161,7 @@ abstract class NativeActivity extends AppCompatActivity {
         root.addView(networkNotice);
         // Zero height with weight 1 gives the host all space left below the top bar and the
         // banner.
-        host = NativeUi.column(this); root.addView(host, new LinearLayout.LayoutParams(-1, 0, 1));
+        host = NativeUi.column(this); root.addView(host, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     }
 
     /**
@@ -321,9 +322,9 @@ abstract class NativeActivity extends AppCompatActivity {
         // Bumping generation first makes every pending request, image and impression callback from
         // the old content a no-op; the old retry button is gone with the removed views, so its
         // reference is cleared.
-        generation++; heading.setText(title); heading.setTextColor(0xFFF4F4F6); host.removeAllViews(); progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setIndeterminate(true); progress.setIndeterminateTintList(android.content.res.ColorStateList.valueOf(NativeUi.RED)); progress.setVisibility(View.INVISIBLE); host.addView(progress, new LinearLayout.LayoutParams(-1, NativeUi.dp(this, 3))); retry = null;
+        generation++; heading.setText(title); heading.setTextColor(0xFFF4F4F6); host.removeAllViews(); progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setIndeterminate(true); progress.setIndeterminateTintList(android.content.res.ColorStateList.valueOf(NativeUi.RED)); progress.setVisibility(View.INVISIBLE); host.addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(this, 3))); retry = null;
         scroll = new RefreshScrollView(this); scroll.setFillViewport(true); scroll.setVerticalScrollBarEnabled(false);
-        content = NativeUi.column(this); content.setPadding(NativeUi.dp(this, 16), NativeUi.dp(this, 8), NativeUi.dp(this, 16), NativeUi.dp(this, 12)); scroll.addView(content); host.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        content = NativeUi.column(this); content.setPadding(NativeUi.dp(this, 16), NativeUi.dp(this, 8), NativeUi.dp(this, 16), NativeUi.dp(this, 12)); scroll.addView(content); host.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         // The notice is always the first child of content, which is why request inserts its retry
         // button at index 1.
         notice = NativeUi.text(this, "", 14, 0xFFBDB5C5, false); notice.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); notice.setVisibility(View.GONE); content.addView(notice);
@@ -465,7 +466,7 @@ abstract class NativeActivity extends AppCompatActivity {
                         audience.check(AUDIENCE_IDS[which]); update.run(); dialog.dismiss();
                     }).setNegativeButton("Cancel", null).show();
         });
-        wrapper.addView(choice, new LinearLayout.LayoutParams(-2, NativeUi.dp(this, 48))); NativeUi.gap(wrapper, 8);
+        wrapper.addView(choice, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, NativeUi.dp(this, 48))); NativeUi.gap(wrapper, 8);
         return wrapper;
     }
 
@@ -478,7 +479,7 @@ abstract class NativeActivity extends AppCompatActivity {
             choice.setTextColor(0xFFF4F4F6); choice.setTextSize(14); choice.setButtonTintList(android.content.res.ColorStateList.valueOf(0xFFFF8CA6));
             choice.setPadding(NativeUi.dp(this, 12), NativeUi.dp(this, 10), NativeUi.dp(this, 12), NativeUi.dp(this, 10));
             choice.setBackground(NativeUi.background(0xFF201E26, 14, this));
-            RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(-1, -2); params.bottomMargin = NativeUi.dp(this, 8);
+            RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); params.bottomMargin = NativeUi.dp(this, 8);
             group.addView(choice, params);
         }
         // selected must be an index below labels.length, so that the id it checks belongs to a

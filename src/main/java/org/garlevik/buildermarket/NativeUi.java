@@ -14,6 +14,7 @@ import android.text.InputType;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -106,7 +107,7 @@ final class NativeUi {
         LinearLayout card = column(context);
         card.setPadding(dp(context, 16), dp(context, 16), dp(context, 16), dp(context, 16));
         card.setBackground(background(0xFF201E26, 18, context));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.bottomMargin = dp(context, 14); card.setLayoutParams(params);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); params.bottomMargin = dp(context, 14); card.setLayoutParams(params);
         return card;
     }
 
