@@ -60,28 +60,28 @@ public class BoostActivity extends NativeActivity {
         StudioUi.heading(content, data.optBoolean("enabled") ? "GROW YOUR BUSINESS" : "COMING SOON",
                 "Turn work into connections.", "Reach more people in the BM community with a clearly labelled sponsored post.");
         LinearLayout previewCard = NativeUi.card(this);
-        previewCard.addView(NativeUi.text(this, "PREVIEW · NOT A LIVE AD", 11, -4344379, true));
-        previewCard.addView(NativeUi.text(this, "Sponsored · Your builder profile", 13, -16945, true));
+        previewCard.addView(NativeUi.text(this, "PREVIEW · NOT A LIVE AD", 11, 0xFFBDB5C5, true));
+        previewCard.addView(NativeUi.text(this, "Sponsored · Your builder profile", 13, 0xFFFFBDCF, true));
         // Kept in a variable because the post picker's listener replaces this text with the chosen
         // post's title.
-        TextView preview = NativeUi.text(this, "Your work. A wider audience.", 24, -723722, true);
+        TextView preview = NativeUi.text(this, "Your work. A wider audience.", 24, 0xFFF4F4F6, true);
         previewCard.addView(preview);
-        previewCard.addView(NativeUi.text(this, "View business →", 15, -723722, true));
+        previewCard.addView(NativeUi.text(this, "View business →", 15, 0xFFF4F4F6, true));
         content.addView(previewCard);
-        content.addView(NativeUi.text(this, "1. Choose a post   2. Review & payment   3. Track results", 12, -4344379, false));
+        content.addView(NativeUi.text(this, "1. Choose a post   2. Review & payment   3. Track results", 12, 0xFFBDB5C5, false));
         // getJSONArray throws when a key is missing, so the payload must carry both arrays even
         // when boosting is disabled and they go unused.
         JSONArray items = data.getJSONArray("items"), durations = data.getJSONArray("durations");
         if (!data.optBoolean("enabled")) {
             LinearLayout card = NativeUi.card(this);
-            card.addView(NativeUi.text(this, "Boosting is not open yet", 20, -723722, true));
-            card.addView(NativeUi.text(this, "Admin will enable pricing and requests when ready. Keep posting and building your following.", 15, -4344379, false));
+            card.addView(NativeUi.text(this, "Boosting is not open yet", 20, 0xFFF4F4F6, true));
+            card.addView(NativeUi.text(this, "Admin will enable pricing and requests when ready. Keep posting and building your following.", 15, 0xFFBDB5C5, false));
             content.addView(card);
         } else if (items.length() == 0) {
-            content.addView(NativeUi.text(this, "Publish a public photo, video or update to request a boost.", 16, -4344379, false));
+            content.addView(NativeUi.text(this, "Publish a public photo, video or update to request a boost.", 16, 0xFFBDB5C5, false));
         } else {
             LinearLayout card = NativeUi.card(this);
-            card.addView(NativeUi.text(this, "Set up your boost", 22, -723722, true));
+            card.addView(NativeUi.text(this, "Set up your boost", 22, 0xFFF4F4F6, true));
             Spinner itemPicker = new Spinner(this);
             // The first post is preselected by default; the loop moves the selection to the post
             // whose kind and id match the launching intent's extras.
@@ -94,7 +94,7 @@ public class BoostActivity extends NativeActivity {
                         && item.optInt("id") == getIntent().getIntExtra("id", 0)) selectedItem = i;
             }
             itemPicker.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, itemLabels));
-            card.addView(NativeUi.text(this, "Choose your post", 13, -4344379, true));
+            card.addView(NativeUi.text(this, "Choose your post", 13, 0xFFBDB5C5, true));
             card.addView(itemPicker, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(this, 56)));
             itemPicker.setSelection(selectedItem);
             itemPicker.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -107,9 +107,9 @@ public class BoostActivity extends NativeActivity {
             // of 50000, a 7-day option reads "7 days · MWK 3,500.00".
             for (int i = 0; i < durations.length(); i++) durationLabels[i] = durations.getInt(i) + " days · " + money(durations.getInt(i) * data.optLong("daily_minor"));
             durationPicker.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, durationLabels));
-            card.addView(NativeUi.text(this, "Duration & total", 13, -4344379, true));
+            card.addView(NativeUi.text(this, "Duration & total", 13, 0xFFBDB5C5, true));
             card.addView(durationPicker, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(this, 56)));
-            card.addView(NativeUi.text(this, data.optString("payment_note"), 14, -4344379, false));
+            card.addView(NativeUi.text(this, data.optString("payment_note"), 14, 0xFFBDB5C5, false));
             // Created once per render, so a retry after a failed request sends the same nonce;
             // only a fresh load produces a new one.
             final String nonce = ApiClient.nonce();
@@ -140,23 +140,23 @@ public class BoostActivity extends NativeActivity {
             content.addView(card);
         }
         NativeUi.gap(content, 20);
-        content.addView(NativeUi.text(this, "Your boosts", 22, -723722, true));
+        content.addView(NativeUi.text(this, "Your boosts", 22, 0xFFF4F4F6, true));
         // Campaigns are listed whether or not boosting is enabled, so existing results stay
         // visible.
         JSONArray campaigns = data.getJSONArray("campaigns");
-        if (campaigns.length() == 0) content.addView(NativeUi.text(this, "Your campaign results will appear here.", 15, -4344379, false));
+        if (campaigns.length() == 0) content.addView(NativeUi.text(this, "Your campaign results will appear here.", 15, 0xFFBDB5C5, false));
         for (int i = 0; i < campaigns.length(); i++) {
             JSONObject campaign = campaigns.getJSONObject(i);
             LinearLayout card = NativeUi.card(this);
-            card.addView(NativeUi.text(this, "Boost #" + campaign.optInt("id") + " · " + campaign.optString("status"), 19, -723722, true));
+            card.addView(NativeUi.text(this, "Boost #" + campaign.optInt("id") + " · " + campaign.optString("status"), 19, 0xFFF4F4F6, true));
             card.addView(NativeUi.text(this, campaign.optInt("days") + " days · " + money(campaign.optLong("quoted_minor"))
-                    + "\nPayment: " + campaign.optString("payment_status"), 14, -4344379, false));
+                    + "\nPayment: " + campaign.optString("payment_status"), 14, 0xFFBDB5C5, false));
             NativeUi.gap(card, 12);
             card.addView(NativeUi.text(this, campaign.optInt("reach") + " people reached\n" + campaign.optInt("impressions")
-                    + " impressions\n" + campaign.optInt("clicks") + " business link clicks", 16, -723722, true));
+                    + " impressions\n" + campaign.optInt("clicks") + " business link clicks", 16, 0xFFF4F4F6, true));
             // isNull is true for a missing key or a JSON null, so the end line appears only when a
             // date is actually set.
-            if (!campaign.isNull("ends_at")) card.addView(NativeUi.text(this, "Ends " + campaign.optString("ends_at") + " UTC", 12, -4344379, false));
+            if (!campaign.isNull("ends_at")) card.addView(NativeUi.text(this, "Ends " + campaign.optString("ends_at") + " UTC", 12, 0xFFBDB5C5, false));
             // Only approved campaigns still awaiting payment get a pay button; approved and paid
             // ones get a waiting note, and active ones get a pause action.
             if (campaign.optString("status").equals("approved") && campaign.optString("payment_status").equals("pending")) {
@@ -179,10 +179,10 @@ public class BoostActivity extends NativeActivity {
                     } catch (Exception e) { handler.post(() -> { pay.setEnabled(true); toast(e.getMessage()); }); } });
                 });
                 card.addView(pay);
-                card.addView(NativeUi.text(this, "Payment is confirmed automatically. You can safely return to this saved checkout.", 13, -4344379, false));
+                card.addView(NativeUi.text(this, "Payment is confirmed automatically. You can safely return to this saved checkout.", 13, 0xFFBDB5C5, false));
             }
             if (campaign.optString("status").equals("approved") && campaign.optString("payment_status").equals("paid"))
-                card.addView(NativeUi.text(this, "Payment received. Waiting for platform or content approval before delivery.", 14, -4344379, false));
+                card.addView(NativeUi.text(this, "Payment received. Waiting for platform or content approval before delivery.", 14, 0xFFBDB5C5, false));
             if (campaign.optString("status").equals("active")) {
                 card.addView(NativeUi.button(this, "Pause boost", () -> new MaterialAlertDialogBuilder(this)
                         .setTitle("Pause this boost?").setMessage("Delivery stops. The end date stays the same.")
@@ -191,7 +191,7 @@ public class BoostActivity extends NativeActivity {
             }
             content.addView(card);
         }
-        content.addView(NativeUi.text(this, "Reach counts distinct accounts or browsers that saw the sponsored placement. It is not a guaranteed number of customers.", 12, -4344379, false));
+        content.addView(NativeUi.text(this, "Reach counts distinct accounts or browsers that saw the sponsored placement. It is not a guaranteed number of customers.", 12, 0xFFBDB5C5, false));
     }
 
     private void closeCheckout() {
@@ -210,7 +210,7 @@ public class BoostActivity extends NativeActivity {
         // Removing the scroll view lets the WebView, with weight 1, take all the height below the
         // note and the return button.
         host.removeView(scroll);
-        TextView note = NativeUi.text(this, "Complete payment with OneKhusa. Your boost starts only after the provider confirms payment.", 14, -4344379, false);
+        TextView note = NativeUi.text(this, "Complete payment with OneKhusa. Your boost starts only after the provider confirms payment.", 14, 0xFFBDB5C5, false);
         note.setPadding(NativeUi.dp(this, 16), NativeUi.dp(this, 12), NativeUi.dp(this, 16), NativeUi.dp(this, 12));
         host.addView(note);
         host.addView(NativeUi.button(this, "Return to boosts / check payment", this::load, false));

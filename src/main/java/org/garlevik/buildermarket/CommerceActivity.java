@@ -198,7 +198,7 @@ public final class CommerceActivity extends NativeActivity {
      * input type given by `NativeUi.input`.
      */
     private TextInputEditText field(String label, String value, boolean big, int input) {
-        content.addView(NativeUi.text(this, label, 14, -723722, true));
+        content.addView(NativeUi.text(this, label, 14, 0xFFF4F4F6, true));
         TextInputEditText edit = NativeUi.input(this, label, big); edit.setText(value);
         if (input != 0) edit.setInputType(input); content.addView(edit); NativeUi.gap(content, 12);
         return edit;
@@ -218,19 +218,19 @@ public final class CommerceActivity extends NativeActivity {
                 content.addView(photo, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(this, 220)));
                 loadImage(photo, image);
             }
-            content.addView(NativeUi.builderName(this, product, "name", 16, -723722));
-            content.addView(NativeUi.text(this, product.optString("title"), 26, -723722, true));
+            content.addView(NativeUi.builderName(this, product, "name", 16, 0xFFF4F4F6));
+            content.addView(NativeUi.text(this, product.optString("title"), 26, 0xFFF4F4F6, true));
             NativeUi.gap(content, 10);
-            content.addView(NativeUi.text(this, product.optString("description"), 16, -4344379, false));
+            content.addView(NativeUi.text(this, product.optString("description"), 16, 0xFFBDB5C5, false));
             NativeUi.gap(content, 16);
             content.addView(NativeUi.text(this, money(product.optLong("price_minor")), 25, NativeUi.RED, true));
-            content.addView(NativeUi.text(this, "How you receive it · " + product.optString("fulfilment_method").replace('_', ' '), 15, -723722, true));
-            content.addView(NativeUi.text(this, product.optString("delivery_details"), 15, -4344379, false));
+            content.addView(NativeUi.text(this, "How you receive it · " + product.optString("fulfilment_method").replace('_', ' '), 15, 0xFFF4F4F6, true));
+            content.addView(NativeUi.text(this, product.optString("delivery_details"), 15, 0xFFBDB5C5, false));
             content.addView(NativeUi.text(this, "Delivery / fulfilment fee: " +
-                    money(product.optLong("delivery_minor")), 14, -4344379, false));
+                    money(product.optLong("delivery_minor")), 14, 0xFFBDB5C5, false));
         } else {
-            content.addView(NativeUi.builderName(this, product, "name", 26, -723722));
-            content.addView(NativeUi.text(this, "Send financial support directly to this builder through the Foundation.", 16, -4344379, false));
+            content.addView(NativeUi.builderName(this, product, "name", 26, 0xFFF4F4F6));
+            content.addView(NativeUi.text(this, "Send financial support directly to this builder through the Foundation.", 16, 0xFFBDB5C5, false));
         }
         NativeUi.gap(content, 20);
         // Without a ready config the screen stops after the description, so no inputs or review
@@ -342,8 +342,8 @@ public final class CommerceActivity extends NativeActivity {
      */
     private void savedRequest() {
         reset("Saved checkout");
-        content.addView(NativeUi.text(this, draft.optString("title"), 24, -723722, true));
-        content.addView(NativeUi.text(this, "Your request is saved. Retry this same checkout to avoid a duplicate order.", 16, -4344379, false));
+        content.addView(NativeUi.text(this, draft.optString("title"), 24, 0xFFF4F4F6, true));
+        content.addView(NativeUi.text(this, "Your request is saved. Retry this same checkout to avoid a duplicate order.", 16, 0xFFBDB5C5, false));
         content.addView(NativeUi.button(this, "Resume saved checkout", this::startPayment, true));
     }
 
@@ -426,7 +426,7 @@ public final class CommerceActivity extends NativeActivity {
         // The scroll view is removed so the note, the WebView (weight 1, filling the remaining
         // height) and the status button fill `host` directly.
         stopCheckout(); reset("Secure payment"); host.removeView(scroll);
-        TextView note = NativeUi.text(this, "OneKhusa · secure payment", 13, -4344379, false);
+        TextView note = NativeUi.text(this, "OneKhusa · secure payment", 13, 0xFFBDB5C5, false);
         note.setPadding(NativeUi.dp(this, 16), NativeUi.dp(this, 8), NativeUi.dp(this, 16), NativeUi.dp(this, 8));
         host.addView(note);
         checkout = new WebView(this); WebSettings settings = checkout.getSettings();
@@ -480,23 +480,23 @@ public final class CommerceActivity extends NativeActivity {
             // "paid" and "pending" get friendly headlines; any other status is shown as-is with
             // underscores turned into spaces.
             content.addView(NativeUi.text(this, value.equals("paid") ? "Payment confirmed" :
-                    value.equals("pending") ? "Waiting for payment confirmation" : value.replace('_', ' '), 26, value.equals("paid") ? -14387893 : -723722, true));
-            content.addView(NativeUi.text(this, order.optString("title"), 20, -723722, true));
+                    value.equals("pending") ? "Waiting for payment confirmation" : value.replace('_', ' '), 26, value.equals("paid") ? 0xFF24754B : 0xFFF4F4F6, true));
+            content.addView(NativeUi.text(this, order.optString("title"), 20, 0xFFF4F4F6, true));
             content.addView(NativeUi.text(this, money(status.optLong("total_minor")), 26, NativeUi.RED, true));
-            content.addView(NativeUi.text(this, "Reference: " + order.optString("reference"), 13, -4344379, false));
+            content.addView(NativeUi.text(this, "Reference: " + order.optString("reference"), 13, 0xFFBDB5C5, false));
             if (type.equals("sale")) {
                 NativeUi.gap(content, 20);
-                content.addView(NativeUi.text(this, "Fulfilment: " + status.optString("fulfilment").replace('_', ' '), 18, -723722, true));
-                content.addView(NativeUi.text(this, status.optString("delivery_details"), 15, -4344379, false));
-                content.addView(NativeUi.text(this, status.optString("tracking_note"), 15, -723722, false));
+                content.addView(NativeUi.text(this, "Fulfilment: " + status.optString("fulfilment").replace('_', ' '), 18, 0xFFF4F4F6, true));
+                content.addView(NativeUi.text(this, status.optString("delivery_details"), 15, 0xFFBDB5C5, false));
+                content.addView(NativeUi.text(this, status.optString("tracking_note"), 15, 0xFFF4F4F6, false));
                 JSONArray events = status.optJSONArray("events");
-                if (events != null) for (int i = 0; i < events.length(); i++) { JSONObject e = events.getJSONObject(i); NativeUi.gap(content, 8); content.addView(NativeUi.text(this, e.optString("status") + " · " + e.optString("created_at") + "\n" + e.optString("note"), 14, -4344379, false)); }
+                if (events != null) for (int i = 0; i < events.length(); i++) { JSONObject e = events.getJSONObject(i); NativeUi.gap(content, 8); content.addView(NativeUi.text(this, e.optString("status") + " · " + e.optString("created_at") + "\n" + e.optString("note"), 14, 0xFFBDB5C5, false)); }
             }
             String checkoutUrl = status.optString("checkout_url", "");
             // Only a pending payment offers resume and automatic refresh; any other state counts
             // as settled.
             if (value.equals("pending")) {
-                content.addView(NativeUi.text(this, "Do not pay again if money has already left your account. Confirmation may take a moment.", 14, -4344379, false));
+                content.addView(NativeUi.text(this, "Do not pay again if money has already left your account. Confirmation may take a moment.", 14, 0xFFBDB5C5, false));
                 if (providerUrl(checkoutUrl))
                     content.addView(NativeUi.button(this, "Resume secure payment", () -> payment(checkoutUrl), true));
                 final int pollGeneration = generation;
@@ -515,15 +515,15 @@ public final class CommerceActivity extends NativeActivity {
      * first.
      */
     private void history() {
-        reset("Orders & donations"); content.addView(NativeUi.text(this, "Checkouts started on this device", 14, -4344379, false));
+        reset("Orders & donations"); content.addView(NativeUi.text(this, "Checkouts started on this device", 14, 0xFFBDB5C5, false));
         try {
             JSONArray list = new JSONArray(api.store.get(historyKey, "[]"));
             // With an empty list the loop below runs zero times, so only the empty state appears.
             if (list.length() == 0) empty("No checkouts yet", "Your orders and donations will appear here.");
             for (int i = 0; i < list.length(); i++) {
                 JSONObject item = list.getJSONObject(i); LinearLayout card = NativeUi.card(this);
-                card.addView(NativeUi.text(this, item.optString("title"), 19, -723722, true));
-                card.addView(NativeUi.text(this, item.optString("reference"), 13, -4344379, false));
+                card.addView(NativeUi.text(this, item.optString("title"), 19, 0xFFF4F4F6, true));
+                card.addView(NativeUi.text(this, item.optString("reference"), 13, 0xFFBDB5C5, false));
                 // Each card swaps in its saved order and type before `status()`, because status
                 // calls are built from these fields.
                 card.addView(NativeUi.button(this, "View status", () -> { order = item; type = item.optString("type"); status(); }, false));
