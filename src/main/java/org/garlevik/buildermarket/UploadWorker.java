@@ -114,7 +114,7 @@ public class UploadWorker extends Worker {
                     sourceMaxBytes, image ? ".jpg" : ".mp4");
                 sourceText = durableCopy.toString();
                 api.store.put("upload_source_" + userId + "_" + nonce, sourceText);
-            } catch (SecurityException | FileNotFoundException kept) {
+            } catch (SecurityException | FileNotFoundException unreadable) {
                 return fail("The original media is no longer accessible. Your caption and edits are saved; choose the media again.");
             }
             if (!soundText.isEmpty()) {
@@ -124,7 +124,7 @@ public class UploadWorker extends Worker {
                         50L * 1024L * 1024L, ".audio");
                     soundText = soundCopy.toString();
                     api.store.put("upload_sound_" + userId + "_" + nonce, soundText);
-                } catch (SecurityException | FileNotFoundException kept) {
+                } catch (SecurityException | FileNotFoundException unreadable) {
                     return fail("The selected sound is no longer accessible. Choose the sound again or use Original audio.");
                 }
             }
